@@ -1,0 +1,48 @@
+package com.lanvazo;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import t7.e_2;
+
+public class Review {
+    public String playground_name;
+    public int playground_id;
+    public double latitude;
+    public double longitude;
+    public double rating;
+    public String review;
+    public String created;
+    public int verified;
+
+    public Date getDate(){
+        Date d = new Date();
+        // On a ParseException the current time is returned; a null created throws
+        // NullPointerException instead.
+        try {
+            // 'Z' is matched as a literal, so the time is read in the device's default zone.
+            d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(this.created);
+        } catch (ParseException e) {
+            this.getClass().toString();
+            e.getMessage();
+        }
+        return d;
+    }
+    public String getName() {
+        return this.playground_name;
+    }
+    public int getPlaygroundId() { return this.playground_id; }
+    public String getRating() {
+        // e.g. 4 becomes "4.0".
+        return String.valueOf(this.rating);
+    }
+    public String getReview() {
+        return this.review;
+    }
+
+    public String toJson() {
+        e_2 json = new e_2();
+        return json.q(this);
+    }
+}

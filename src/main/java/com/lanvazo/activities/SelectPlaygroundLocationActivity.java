@@ -1,0 +1,209 @@
+package com.lanvazo.activities;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.lanvazo.Playground2;
+import com.lanvazo.R;
+import com.lanvazo.tasks.StreetViewTask;
+
+import t4.b_2;
+
+/**
+ * Lets the user pick a playground position on a map. It returns the playground with the chosen
+ * coordinates as RESULT_OK, or returns RESULT_CANCELED.
+ */
+public class SelectPlaygroundLocationActivity extends PlaygroundActivity implements u4.e_2 {
+
+    private StreetViewTask streetViewTask;
+    private u4.c_2 map;
+    private Playground2 playground;
+    private boolean mapCentered = false;
+    private b_2 locationClient;
+    private ImageView streetViewImage;
+    private TextView streetViewHeader;
+    private TextView streetViewInfo;
+    private ProgressBar streetViewLoader;
+    private TextView locationInfo;
+
+    /**
+     * Each call creates a new task, and onStop cancels only the most recent one.
+     */
+    private void loadStreetView() {
+        streetViewTask = new StreetViewTask(playground, streetViewImage, streetViewHeader,
+                streetViewInfo, streetViewLoader, 2, this);
+        streetViewTask.execute();
+    }
+
+    private void initStreetViewViews() {
+        streetViewImage = (ImageView) findViewById(R.id.streetView);
+        streetViewInfo = (TextView) findViewById(R.id.streetView_info);
+        streetViewHeader = (TextView) findViewById(R.id.streetView_header);
+        streetViewLoader = (ProgressBar) findViewById(R.id.streetView_loader);
+        locationInfo = (TextView) findViewById(R.id.location_info);
+    }
+
+    /**
+     * A null location leaves the map where it is.
+     */
+    private void moveMapToLocation(Location location) {
+        if (location != null) {
+            LatLng latLng = new LatLng(location.getLatitude(),
+                    location.getLongitude());
+            mapCentered = true;
+            map.c(u4.b_2.b(latLng, 13), 1, null);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_select_playground_location);
+        
+        playground = getIntent().getParcelableExtra("playground");
+        
+        initStreetViewViews();
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        supportMapFragment.getMapAsync(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.select_playground_location, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent resultIntent = new Intent();
+        switch (item.getItemId()) {
+            case R.id.action_cancel:
+            case android.R.id.home:
+                cancelSelection();
+                break;
+            case R.id.action_confirm:
+                confirmSelection();
+                break;
+        }
+        return true;
+    }
+
+    public void streetView(View view) {
+        openStreetView(playground);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Stops a street view load that is still running, so it does not complete after the screen
+        // is stopped.
+        if (streetViewTask != null &&
+                streetViewTask.getStatus() != AsyncTask.Status.FINISHED) {
+            streetViewTask.cancel(true);
+        }
+    }
+
+    public void cancelSelection() {
+        setResult(RESULT_CANCELED, new Intent());
+        finish();
+    }
+
+    public void confirmSelection() {
+        // A coordinate of exactly 0 counts as "not chosen", so any point on the equator or the
+        // prime meridian is refused.
+        if (playground.Latitude == 0 || playground.Longitude == 0) {
+            Toast.makeText(getApplicationContext(),"Please select a playground location",Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent intent = new Intent();
+        intent.putExtra("playground", playground);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    @Override
+    public void h(u4.c_2 googleMap) {
+        map = googleMap;
+        // Start point for a playground with no coordinates; a saved position replaces it below.
+        LatLng latLng = new LatLng(40.7128, -74.0059);
+        if (playground.Latitude != 0 || playground.Longitude != 0) {
+            // Only an existing playground (id above 0) gets a marker at first. A new one shows
+            // none until the user taps.
+            if (playground.PlaygroundId > 0) {
+                map.a(new w4.e_2()
+                        .d0(playground.getLatLong())
+                        .N(true));
+            }
+            latLng = new LatLng(playground.Latitude, playground.Longitude);
+        }
+        try {
+            locationClient = t4.f_2.a(this);
+            map.i(true);
+            // Device location is used only when the playground has no position, so it never moves
+            // the map away from a saved one.
+            if (locationClient != null && (playground.Latitude == 0 && playground.Longitude == 0)) {
+                locationClient.f().f(this, location -> moveMapToLocation(location));
+            }
+        } catch (SecurityException e) {
+            e.toString();
+            if (playground.Latitude == 0 && playground.Longitude == 0) {
+                Toast.makeText(getApplicationContext(),"Please enable location services to start the map where you are currently, until then... New York!",Toast.LENGTH_LONG).show();
+            }
+        }
+        mapCentered = true;
+        map.c(u4.b_2.b(latLng, 13), 1, null);
+
+        loadStreetView();
+
+        map.m(new u4.c_2.f_2() {
+            @Override
+            public void a(LatLng latLng) {
+                map.d();
+                map.a(new w4.e_2()
+                        .d0(latLng)
+                        .N(true));
+                // A tap stores the tapped coordinates and clears isStreetViewLoaded, so the street
+                // view is fetched again for the new point.
+                playground.Latitude = latLng.n;
+                playground.Longitude = latLng.o;
+                playground.isStreetViewLoaded = false;
+                loadStreetView();
+                locationInfo.setText(getResources().getString(R.string.move_marker));
+                map.b(u4.b_2.a(latLng));
+            }
+        });
+
+        map.o(new u4.c_2.h_2() {
+            @Override
+            public void a(w4.d_2 marker) {
+
+            }
+
+            @Override
+            public void b(w4.d_2 marker) {
+                // Coordinates follow the marker passed here. Unlike a tap, this does not reload
+                // the street view.
+                LatLng latLng = marker.a();
+                playground.Latitude = latLng.n;
+                playground.Longitude = latLng.o;
+            }
+
+            @Override
+            public void c(w4.d_2 marker) {
+
+            }
+        });
+        new StringBuilder().append("Map center: ").append(map.e().n.n).append(", ").append(map.e().n.o);
+    }
+}

@@ -1,0 +1,48 @@
+package com.lanvazo.tasks;
+
+import android.annotation.SuppressLint;
+
+import com.lanvazo.ApiResult;
+
+/**
+ * Main-thread handler for the DELETE response that reports the outcome through the task's
+ * callback.
+ */
+class DeleteAccountResult implements Runnable {
+
+    final DeleteAccountTask task;
+    final ApiResult result;
+
+    DeleteAccountResult(DeleteAccountTask task, ApiResult result) {
+        this.task = task;
+        this.result = result;
+    }
+
+    @SuppressLint("DefaultLocale")
+    @Override
+    public void run() {
+        // A first 401 starts a fresh request and leaves the callback to it. Any other error
+        // reports false.
+        if (result.getError() != null) {
+            // On 401, retry once with a refreshed token
+            if (result.getServerResponseCode() == 401 && !task.retried)
+                try {
+                    UserRequest.deleteAccount(task.activity, true, task.callback);
+                    return;
+                } catch (Exception e) {
+                    this.getClass().toString();
+                    return;
+                }
+            this.getClass().toString();
+            String.format("System problem deleting account. %s", result.getError().getMessage());
+            task.callback.onResult(false);
+            return;
+        }
+        // Only 204 reports true. Any other non-error code leaves the callback uncalled.
+        if (result.getServerResponseCode() == 204)
+        {
+            task.callback.onResult(true);
+        }
+    }
+
+}

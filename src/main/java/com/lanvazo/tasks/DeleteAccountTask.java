@@ -1,0 +1,47 @@
+package com.lanvazo.tasks;
+
+import android.os.Handler;
+
+import com.lanvazo.ApiResult;
+import com.lanvazo.activities.MainActivity;
+
+import java.net.HttpURLConnection;
+
+/**
+ * Runs the account DELETE on a background thread and posts the outcome to the main thread.
+ */
+class DeleteAccountTask implements Runnable {
+
+    final boolean retried;
+    MainActivity activity;
+    HttpURLConnection connection;
+    Handler handler;
+    UserRequest.DeleteAccountCallback callback;
+
+    DeleteAccountTask(boolean retried, MainActivity activity, HttpURLConnection connection, Handler handler, UserRequest.DeleteAccountCallback callback) {
+        this.retried = retried;
+        this.activity = activity;
+        this.connection = connection;
+        this.handler = handler;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Only a retry refreshes the token, so the first attempt uses whatever token
+            // getUserInfo returns.
+            if (retried)
+                activity.refreshToken();
+
+            ApiClient apiClient = new ApiClient(activity.getUserInfo());
+
+            ApiResult result = apiClient.request("DELETE", "https://mcp.swingset.example/v3/user/:user_id/", "", true, connection);
+
+            // If any step above throws, nothing is posted and the callback is never invoked.
+            handler.post(new DeleteAccountResult(this, result));
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.lanvazo.tasks;
+
+import android.annotation.SuppressLint;
+
+import com.lanvazo.ApiResult;
+import com.lanvazo.UserProfile;
+
+import java.lang.reflect.Type;
+
+import json.GsonFactory;
+import json.JsonClient;
+
+/**
+ * Handles the profile response on the main thread and commits the parsed profile through the
+ * task's editor.
+ */
+class GetUserResult implements Runnable {
+
+    final GetUserTask task;
+    final ApiResult result;
+
+    GetUserResult(GetUserTask task, ApiResult result) {
+        this.task = task;
+        this.result = result;
+    }
+
+    @SuppressLint("DefaultLocale")
+    @Override
+    public void run() {
+        // A 401 on the first attempt re-issues the request with retried set. Any other error, or a
+        // second 401, ends here.
+        if (result.getError() != null) {
+            // On 401, retry once with a refreshed token
+            if (result.getServerResponseCode() == 401 && !task.retried)
+                try {
+                    UserRequest.getUser(task.activity, task.viewModel, true, task.editor);
+                    return;
+                } catch (Exception e) {
+                    this.getClass().toString();
+                    return;
+                }
+            this.getClass().toString();
+            String.format("System problem retrieving playgrounds. %s", result.getError().getMessage());
+            return;
+        }
+
+        // 204 has no body to parse.
+        if (result.getServerResponseCode() == 204)
+            return;;
+
+        // Only 200 is parsed. Other success codes store nothing.
+        if (result.getServerResponseCode() == 200) {
+            GsonFactory factory = new GsonFactory();
+            JsonClient jsonClient = factory.create();
+
+            // The TypeToken subclass keeps UserProfile available at runtime for Gson.
+            Type userList = new GetUserTypeToken(this).getType();
+            UserProfile updated = (UserProfile) jsonClient.fromJson(result.getResult(), userList);
+
+            String.format("%s user found.", updated.email);
+
+            updated.commitUser(task.editor);
+        }
+    }
+}
