@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import t7.e_2;
+import com.google.gson.Gson;
 
 /**
  * Parcelable map playground; ordering is by getName(), while equals matches on PlaygroundId alone.
@@ -90,8 +90,8 @@ public class Playground2 implements Parcelable, Comparable<Playground2> {
     }
 
     public String getJSON() {
-        e_2 json = new e_2();
-        return json.q(this);
+        Gson json = new Gson();
+        return json.toJson(this);
     }
 
     public LatLng getLatLong() {

@@ -21,9 +21,22 @@ public class PlaygroundRecord  {
     public int match;
     public int name_status;
     public int flagged;
+    public String slug;
 
     public LatLng getLatLong() {
         return new LatLng(this.latitude, this.longitude);
+    }
+
+    public String getName() {
+        if (this.name_status == 1) {
+            return this.name;
+        } else {
+            return "Playground " + this.playground_id;
+        }
+    }
+
+    public String getSlug() {
+        return this.slug;
     }
 
 }

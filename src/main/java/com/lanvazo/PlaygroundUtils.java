@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import z7.b_2;
+import exceptions.BadRequestException;
 
 public final class PlaygroundUtils {
 
@@ -142,12 +142,12 @@ public final class PlaygroundUtils {
                     .setPositiveButton(context.getResources().getString(R.string.OK), (dialog, which) -> {
                     });
 
-            // IOException replaces title and message; b_2 with "login_again" replaces only the
+            // IOException replaces title and message; BadRequestException with "login_again" replaces only the
             // message.
             if (e instanceof IOException) {
                 builder.setTitle(context.getResources().getString(R.string.network_problem));
                 builder.setMessage(context.getResources().getString(R.string.network_problem_message) + e.getMessage());
-            } else if (e instanceof b_2) {
+            } else if (e instanceof BadRequestException) {
                 if ("login_again".equals(e.getMessage())) {
                     builder.setMessage(context.getResources().getString(R.string.please_login_again));
                 }

@@ -4,7 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import t7.e_2;
+import com.google.gson.Gson;
 
 public class Review {
     public String playground_name;
@@ -42,7 +42,7 @@ public class Review {
     }
 
     public String toJson() {
-        e_2 json = new e_2();
-        return json.q(this);
+        Gson json = new Gson();
+        return json.toJson(this);
     }
 }

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import t7.e_2;
+import com.google.gson.Gson;
 
 /**
  * A user's permission or badge, serializable to JSON.
@@ -30,7 +30,7 @@ public class UserAttribute
     }
 
     public String toJson() {
-    e_2 json = new e_2();
-    return json.q(this);
+    Gson json = new Gson();
+    return json.toJson(this);
 }
   }

@@ -29,7 +29,7 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
             super(itemView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                 }
             });
             card = itemView.findViewById(R.id.idAttributeCV);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.chip.ChipGroup;
 import com.lanvazo.R;
 import com.lanvazo.PlaygroundAttribute;
-import com.lanvazo.PlaygroundDetails;
+import com.lanvazo.Playground2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<EditAttributeAdap
             super(itemView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                 }
             });
             card = itemView.findViewById(R.id.attributeEditCV);
@@ -41,7 +41,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<EditAttributeAdap
             return card;
         }
     }
-    private PlaygroundDetails playground;
+    private Playground2 playground;
     private final ArrayList<PlaygroundAttribute> attributes;
 
 
@@ -125,9 +125,9 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<EditAttributeAdap
         // ahead of 0.
         if (this.playground != null) {
             if (hasAttribute(attribute.Attribute, 1)) {
-                chipGroup.g(R.id.attTrue);
+                chipGroup.check(R.id.attTrue);
             } else if (hasAttribute(attribute.Attribute, 0)) {
-                chipGroup.g(R.id.attFalse);
+                chipGroup.check(R.id.attFalse);
             }
         }
     }
@@ -143,7 +143,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<EditAttributeAdap
      * Only stores the reference. Cards bound earlier keep their preselection until they are bound
      * again.
      */
-    public void setPlayground(PlaygroundDetails playground){
+    public void setPlayground(Playground2 playground){
         this.playground = playground;
     }
 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvazo.R;
 import com.lanvazo.activities.DetailsActivity;
-import com.lanvazo.Playground;
+import com.lanvazo.PlaygroundRecord;
 import com.lanvazo.PlaygroundUtils;
 
 import java.util.ArrayList;
@@ -42,17 +42,17 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         }
 
         private void onItemClick(View v) {
-            int pos = j();
+            int pos = getAdapterPosition();
         }
 
         public CardView getCard() {
             return card;
         }
     }
-    private final ArrayList<Playground> favorites;
+    private final ArrayList<PlaygroundRecord> favorites;
     FavoriteRemoveListener listener;
 
-    public FavoriteAdapter(ArrayList<Playground> favorites, FavoriteRemoveListener listener) {
+    public FavoriteAdapter(ArrayList<PlaygroundRecord> favorites, FavoriteRemoveListener listener) {
         this.favorites = favorites;
         this.listener = listener;
     }
@@ -65,7 +65,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         holder.getCard().getContext().startActivity(intent);
     }
 
-    private static void shareFavorite(Playground favorite, View v) {
+    private static void shareFavorite(PlaygroundRecord favorite, View v) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         // The shared text is the name, a newline, then the link built from name, slug and
@@ -93,7 +93,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 
     @Override
     public void onBindViewHolder(@NonNull FavoriteViewHolder holder, final int position) {
-        final Playground favorite = favorites.get(position);
+        final PlaygroundRecord favorite = favorites.get(position);
         TextView textView = holder.getCard().findViewById(R.id.favorite_playground_name);
         ImageView shareImageView = holder.getCard().findViewById(R.id.share_favorite);
         ImageView removeImageView = holder.getCard().findViewById(R.id.remove_favorite);

@@ -1,7 +1,7 @@
 package app.playground.ui;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -15,7 +15,7 @@ public class PlaygroundViewModel extends ViewModel {
     private String name = "";
     private String slug = "";
     private String valueList = "";
-    private t_2<LatLng> locationLiveData;
+    private MutableLiveData<LatLng> locationLiveData;
     private LatLng location;
     private ArrayList<Integer> addedIds = new ArrayList<>();
     private ArrayList<Integer> removedIds = new ArrayList<>();
@@ -74,9 +74,9 @@ public class PlaygroundViewModel extends ViewModel {
     /**
      * Created on the first call. Every later call returns the same instance.
      */
-    public t_2<LatLng> getLocationLiveData() {
+    public MutableLiveData<LatLng> getLocationLiveData() {
         if (locationLiveData == null) {
-            locationLiveData = new t_2<>();
+            locationLiveData = new MutableLiveData<>();
         }
         return locationLiveData;
     }

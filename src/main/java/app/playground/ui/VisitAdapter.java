@@ -31,7 +31,7 @@ public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.VisitViewHol
             super(itemView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                 }
             });
             card = itemView.findViewById(R.id.visit_card);

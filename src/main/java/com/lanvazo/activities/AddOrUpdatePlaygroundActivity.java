@@ -50,7 +50,7 @@ import com.lanvazo.tasks.StaticMapTask;
 import com.lanvazo.tasks.StreetViewTask;
 
 import json.GsonFactory;
-import json.JsonClientFactory;
+import json.JsonClient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -830,7 +830,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
             try {
                 // For playground 42 this encodes to "playground_id=42".
                 String queryString = URLEncoder.encode("playground_id", "UTF-8") + "=" + URLEncoder.encode(""+playground.PlaygroundId, "UTF-8");
-               return sendRequest("https://api.parkfinder.example/playground/?", queryString,connection);
+               return sendRequest(PlaygroundConstants.API_URL + "playground/?", queryString,connection);
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -898,7 +898,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                 String queryString = URLEncoder.encode("json", "UTF-8") + "=" + URLEncoder.encode(playground.getJSON(), "UTF-8");
                 String url;
                 // An update posts to the existing id. Add mode posts with playground_id=new.
-                url = (type.equals("update")) ? "https://api.parkfinder.example/playground/?playground_id="+playground.PlaygroundId : "https://api.parkfinder.example/playground/?playground_id=new" ;
+                url = (type.equals("update")) ? PlaygroundConstants.API_URL + "playground/?playground_id="+playground.PlaygroundId : PlaygroundConstants.API_URL + "playground/?playground_id=new" ;
 
                 ApiResult apiResult = sendHttpsRequest(url,queryString,false);
 
@@ -912,7 +912,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                     // acted on in onPostExecute.
                     if (apiResult.getServerResponseCode() < 400) {
                         Type type = new TypeToken<ApiResponse<Playground2>>() {}.getType();
-                        ApiResponse<Playground2> response = new JsonClientFactory().fromJson(apiResult.getResult(), type);
+                        ApiResponse<Playground2> response = new JsonClient().fromJson(apiResult.getResult(), type);
                         savedPlayground = response.getData();
                         // Upload images if necessary
                         if(playground.images.size() > 0){
@@ -928,7 +928,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                                     // Images that already have a server URL are skipped.
                                     if( (playground.images.get(i).Url == null) || playground.images.get(i).Url.startsWith("cache-")) {
                                         // If the image does not have a URL (i.e. image is not saved to server) or starts with cache, we'll need to upload it
-                                        String imageUrl = "https://api.parkfinder.example/playground/images/?playground_id=" + playgroundId;
+                                        String imageUrl = PlaygroundConstants.API_URL + "playground/images/?playground_id=" + playgroundId;
                                         MultipartUploader multipart = new MultipartUploader(imageUrl, "UTF-8", getToken());
                                         multipart.addFormField("json", "");
                                         // The file name is the playground id and the image index.

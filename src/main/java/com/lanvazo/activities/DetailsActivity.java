@@ -39,10 +39,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.playground.ui.AttributeAdapter;
-import location.LocationClient;
-import location.LocationServices;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import json.GsonFactory;
-import json.JsonClientFactory;
+import json.JsonClient;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -134,7 +134,7 @@ public class DetailsActivity extends PlaygroundActivity {
     BottomSheetDialog visitDialog;
     private BottomSheetDialog loginDialog;
 
-    private LocationClient locationClient;
+    private FusedLocationProviderClient locationClient;
     private LatLng location;
 
     private ProgressBar visitLoader;
@@ -204,7 +204,7 @@ public class DetailsActivity extends PlaygroundActivity {
             try {
                 String data = URLEncoder.encode("playground_id", "UTF-8") + "="
                         + URLEncoder.encode("" + playground.PlaygroundId, "UTF-8");
-                return sendHttpsRequest("https://api.swingset.example/favorite/?", data, false);
+                return sendHttpsRequest(PlaygroundConstants.API_URL + "favorite/?", data, false);
             } catch (UnsupportedEncodingException e) {
                 // Log exception
                 e.printStackTrace();
@@ -229,7 +229,7 @@ public class DetailsActivity extends PlaygroundActivity {
                 } else if (result.getServerResponseCode() == 200) {
                     Type pgType = new TypeToken<ApiResponse<Playground2[]>>() {
                     }.getType();
-                    JsonClientFactory factory = new GsonFactory().create();
+                    JsonClient factory = new GsonFactory().create();
                     ApiResponse<Playground2[]> rlt = factory.fromJson(result.getResult(), pgType);
                     Playground2[] pgs = rlt.getData();
                     for (int i = 0; i < pgs.length; i++) {
@@ -241,7 +241,7 @@ public class DetailsActivity extends PlaygroundActivity {
                         saveFavorites(favorites);
                     }
                 }
-                favoritesMenuItem.setIcon(R.drawable.baseline_favorite_24);
+                favoritesMenuItem.setIcon(R.drawable.baseline_favorite_border_24);
             }
             statusLayout.setVisibility(View.GONE);
         }
@@ -284,7 +284,7 @@ public class DetailsActivity extends PlaygroundActivity {
                 // removal.
                 data += "&" + URLEncoder.encode("remove", "UTF-8") + "="
                         + URLEncoder.encode("1", "UTF-8");
-                return sendHttpsRequest("https://api.swingset.example/favorite/?", data, false);
+                return sendHttpsRequest(PlaygroundConstants.API_URL + "favorite/?", data, false);
             } catch (
                     UnsupportedEncodingException e) {
                 // Log exception
@@ -436,7 +436,7 @@ public class DetailsActivity extends PlaygroundActivity {
 
         // Set up the toolbar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The playground is resolved in order: a Parcelable extra, then a positive "playground_id"
         // extra, then the "pg" query parameter of the data Uri as a slug with id 0.
@@ -624,7 +624,7 @@ public class DetailsActivity extends PlaygroundActivity {
                     }
                     ApiClient client = new ApiClient(getUserInfo());
                     String json = visit.toJson();
-                    ApiResult result = client.request("POST", "https://mcp.swingset.example/v3/user/:user_id/visit/", json, true, null);
+                    ApiResult result = client.request("POST", PlaygroundConstants.JSON_API_URL + "user/:user_id/visit/", json, true, null);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -648,7 +648,7 @@ public class DetailsActivity extends PlaygroundActivity {
                             } else if (result.getServerResponseCode() == HttpsURLConnection.HTTP_CREATED) {
                                 Type reviewType = new TypeToken<Review>() {
                                 }.getType();
-                                JsonClientFactory factory = new GsonFactory().create();
+                                JsonClient factory = new GsonFactory().create();
                                 // The response holds the recorded visit
                                 factory.fromJson(result.getResult(), reviewType);
                                 editor.putBoolean("require-map-marker-reload", true);
@@ -1078,7 +1078,7 @@ public class DetailsActivity extends PlaygroundActivity {
                 PlaygroundUtils.systemProblem(DetailsActivity.this, result.getError());
             } else if (result.getServerResponseCode() == 200) {
                 Type responseType = new TypeToken<ApiResponse<Playground2>>() {}.getType();
-                JsonClientFactory factory = new GsonFactory().create();
+                JsonClient factory = new GsonFactory().create();
                 ApiResponse<Playground2> rlt = factory.fromJson(result.getResult(), responseType);
                 Playground2 new_pg = rlt.getData();
                 // The fetched playground replaces the current object wholesale, which drops any
@@ -1105,7 +1105,7 @@ public class DetailsActivity extends PlaygroundActivity {
                     data = URLEncoder.encode("playground_id", "UTF-8") + "="
                             + URLEncoder.encode("" + playground.PlaygroundId, "UTF-8");
                 }
-                return sendRequest("https://api.swingset.example/playground/?", data, connection);
+                return sendRequest(PlaygroundConstants.API_URL + "playground/?", data, connection);
             } catch (UnsupportedEncodingException e) {
                 // Log exception
                 e.printStackTrace();

@@ -129,7 +129,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
             }
             UserAttribute userAttribute = UserAttribute.getAttribute("no-ads");
             userAttribute.reference = purchase.getPurchaseToken();
-            UserRequest.addAttribute(MainActivity.this, viewModel, false, editor, userAttribute);
+            UserRequest.createAttribute(MainActivity.this, viewModel, false, editor, userAttribute);
 
             return true;
 
@@ -147,7 +147,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
     @SuppressLint("MissingPermission")
     @SuppressWarnings({"unchecked"})
     protected void onCreate(Bundle savedInstanceState) {
-        d0.c_2.c(this);
+        androidx.core.splashscreen.SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(this);
         MapsInitializer.initialize(getApplicationContext(),
@@ -168,7 +168,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
                                 .findFragmentById(R.id.main_fragment_container_view);
         navController = navHostFragment.getNavController();
         // Set up the action bar for use with the NavController.
-        appBarConfiguration = new AppBarConfiguration.Builder(navController.getGraph()).b(drawerLayout).build();
+        appBarConfiguration = new AppBarConfiguration.Builder(navController.getGraph()).setOpenableLayout(drawerLayout).build();
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
 
         // Set up NavigationView
@@ -190,7 +190,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
         if (!(eulaState.equals(correctState))) {
             showEulaDialog();
         }
-        UserRequest.load(this, viewModel, false, editor);
+        UserRequest.getUser(this, viewModel, false, editor);
         billingClient = BillingClient.newBuilder(this).setListener(purchasesListener).enablePendingPurchases().build();
         billingClient.startConnection(
                 new BillingClientStateListener() {
@@ -226,7 +226,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
     }
 
     private boolean navigateToMain(MenuItem item) {
-        navController.O(R.id.mainFragment);
+        navController.navigate(R.id.mainFragment);
         return false;
     }
 
@@ -331,7 +331,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
     private void handleLocation(Location location) {
         if (location != null) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-            viewModel.getLocationLiveData().n(latLng);
+            viewModel.getLocationLiveData().setValue(latLng);
         } else {
             if (!progressDialog2.isShowing()) {
                 progressDialog2.setIndeterminate(true);
@@ -361,7 +361,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
         LatLng latLng = new LatLng(
                 location.getLatitude(),
                 location.getLongitude());
-        viewModel.getLocationLiveData().n(latLng);
+        viewModel.getLocationLiveData().setValue(latLng);
 
         if (progressDialog2.isShowing()) {
             progressDialog2.dismiss();
@@ -385,7 +385,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
         List<Integer> addedIds = viewModel.getAddedIds();
 
         if (addedIds.size() == 0 && prefs.getInt("PGB_USER_ID", 0) != 0) {
-            VisitRequest.load(this, viewModel, false);
+            VisitRequest.getVisits(this, viewModel, false);
         } else {
             int newPlaygroundId = prefs.getInt("new-visit-playground-id", 0);
             if (newPlaygroundId > 0) {
@@ -432,7 +432,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
 
     public ProductDetails.SubscriptionOfferDetails findProductDetails(List<ProductDetails.SubscriptionOfferDetails> pricingPhases, String type) {
         for (int i = 0; i < pricingPhases.size(); i++) {
-            if (pricingPhases.get(i).a().equals(type)) {
+            if (pricingPhases.get(i).getBasePlanId().equals(type)) {
                 return pricingPhases.get(i);
             }
 
@@ -442,7 +442,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
 
     public ProductDetails findProduct(String type) {
         for (int i = 0; i < productDetails.size(); i++) {
-            if (productDetails.get(i).b().equals(type)) {
+            if (productDetails.get(i).getProductId().equals(type)) {
                 return productDetails.get(i);
             }
         }

@@ -18,19 +18,19 @@ import com.lanvazo.Playground2;
 import com.lanvazo.R;
 import com.lanvazo.tasks.StreetViewTask;
 
-import t4.b_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
 
 /**
  * Lets the user pick a playground position on a map. It returns the playground with the chosen
  * coordinates as RESULT_OK, or returns RESULT_CANCELED.
  */
-public class SelectPlaygroundLocationActivity extends PlaygroundActivity implements u4.e_2 {
+public class SelectPlaygroundLocationActivity extends PlaygroundActivity implements com.google.android.gms.maps.OnMapReadyCallback {
 
     private StreetViewTask streetViewTask;
-    private u4.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     private Playground2 playground;
     private boolean mapCentered = false;
-    private b_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     private ImageView streetViewImage;
     private TextView streetViewHeader;
     private TextView streetViewInfo;
@@ -62,7 +62,7 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
             LatLng latLng = new LatLng(location.getLatitude(),
                     location.getLongitude());
             mapCentered = true;
-            map.c(u4.b_2.b(latLng, 13), 1, null);
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 13), 1, null);
         }
     }
 
@@ -133,7 +133,7 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
     }
 
     @Override
-    public void h(u4.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
         // Start point for a playground with no coordinates; a saved position replaces it below.
         LatLng latLng = new LatLng(40.7128, -74.0059);
@@ -141,19 +141,19 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
             // Only an existing playground (id above 0) gets a marker at first. A new one shows
             // none until the user taps.
             if (playground.PlaygroundId > 0) {
-                map.a(new w4.e_2()
-                        .d0(playground.getLatLong())
-                        .N(true));
+                map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                        .position(playground.getLatLong())
+                        .draggable(true));
             }
             latLng = new LatLng(playground.Latitude, playground.Longitude);
         }
         try {
-            locationClient = t4.f_2.a(this);
-            map.i(true);
+            locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
+            map.setMyLocationEnabled(true);
             // Device location is used only when the playground has no position, so it never moves
             // the map away from a saved one.
             if (locationClient != null && (playground.Latitude == 0 && playground.Longitude == 0)) {
-                locationClient.f().f(this, location -> moveMapToLocation(location));
+                locationClient.getLastLocation().addOnSuccessListener(this, location -> moveMapToLocation(location));
             }
         } catch (SecurityException e) {
             e.toString();
@@ -162,48 +162,48 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
             }
         }
         mapCentered = true;
-        map.c(u4.b_2.b(latLng, 13), 1, null);
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 13), 1, null);
 
         loadStreetView();
 
-        map.m(new u4.c_2.f_2() {
+        map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
-                map.d();
-                map.a(new w4.e_2()
-                        .d0(latLng)
-                        .N(true));
+            public void onMapClick(LatLng latLng) {
+                map.clear();
+                map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                        .position(latLng)
+                        .draggable(true));
                 // A tap stores the tapped coordinates and clears isStreetViewLoaded, so the street
                 // view is fetched again for the new point.
-                playground.Latitude = latLng.n;
-                playground.Longitude = latLng.o;
+                playground.Latitude = latLng.latitude;
+                playground.Longitude = latLng.longitude;
                 playground.isStreetViewLoaded = false;
                 loadStreetView();
                 locationInfo.setText(getResources().getString(R.string.move_marker));
-                map.b(u4.b_2.a(latLng));
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
             }
         });
 
-        map.o(new u4.c_2.h_2() {
+        map.setOnMarkerDragListener(new com.google.android.gms.maps.GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(w4.d_2 marker) {
+            public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
 
             }
 
             @Override
-            public void b(w4.d_2 marker) {
+            public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
                 // Coordinates follow the marker passed here. Unlike a tap, this does not reload
                 // the street view.
-                LatLng latLng = marker.a();
-                playground.Latitude = latLng.n;
-                playground.Longitude = latLng.o;
+                LatLng latLng = marker.getPosition();
+                playground.Latitude = latLng.latitude;
+                playground.Longitude = latLng.longitude;
             }
 
             @Override
-            public void c(w4.d_2 marker) {
+            public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
 
             }
         });
-        new StringBuilder().append("Map center: ").append(map.e().n.n).append(", ").append(map.e().n.o);
+        new StringBuilder().append("Map center: ").append(map.getCameraPosition().target.latitude).append(", ").append(map.getCameraPosition().target.longitude);
     }
 }

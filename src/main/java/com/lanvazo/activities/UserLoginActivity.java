@@ -27,6 +27,7 @@ import com.google.android.gms.common.SignInButton;
 import com.google.gson.reflect.TypeToken;
 import com.lanvazo.ApiResponse;
 import com.lanvazo.ApiResult;
+import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.PlaygroundUtils;
 import com.lanvazo.R;
 import com.lanvazo.UserSession;
@@ -58,15 +59,15 @@ public class UserLoginActivity extends PlaygroundActivity {
                 if (getToken().equals("")) {
                     new StringBuilder().append("No token in preferences, get token for: ").append(getUserEmail());
                     Account account = new Account(getUserEmail(), "com.google");
-                    String token = r3.b_2.b(UserLoginActivity.this, account, mScope);
+                    String token = com.google.android.gms.auth.GoogleAuthUtil.getToken(UserLoginActivity.this, account, mScope);
                     new StringBuilder().append("Token retrieved for ").append(getUserEmail()).append(token);
                     saveToken(token);
                 }
-                ApiResult apiResult = sendHttpsRequest("https://api.appsite.example/user/", "", false);
+                ApiResult apiResult = sendHttpsRequest(PlaygroundConstants.API_URL + "user/", "", false);
                 return apiResult;
-            } catch (r3.c_2 userRecoverableException) {
-                y3.g_2 apiAvailability = y3.g_2.n();
-                Dialog signInDialog = apiAvailability.k(UserLoginActivity.this, userRecoverableException.b(), 6);
+            } catch (com.google.android.gms.auth.GooglePlayServicesAvailabilityException userRecoverableException) {
+                com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+                Dialog signInDialog = apiAvailability.getErrorDialog(UserLoginActivity.this, userRecoverableException.getConnectionStatusCode(), 6);
                 signInDialog.show();
             } catch (UserRecoverableAuthException userRecoverableAuthException) {
                 startActivityForResult(userRecoverableAuthException.getIntent(), 6);
@@ -74,7 +75,7 @@ public class UserLoginActivity extends PlaygroundActivity {
                 transientException.printStackTrace();
                 transientException.getMessage();
                 return new ApiResult(transientException);
-            } catch (r3.a_2 authenticationException) {
+            } catch (com.google.android.gms.auth.GoogleAuthException authenticationException) {
                 authenticationException.getMessage();
                 return new ApiResult(authenticationException);
             }
@@ -95,11 +96,11 @@ public class UserLoginActivity extends PlaygroundActivity {
                 saveUserEmail("");
                 PlaygroundUtils.systemProblem(UserLoginActivity.this, result.getError());
             } else {
-                t7.f_2 gsonFactory = new t7.f_2();
+                com.google.gson.GsonBuilder gsonFactory = new com.google.gson.GsonBuilder();
                 Type apiResultType = new TypeToken<ApiResponse<UserSession>>() {}.getType();
                 // The body is parsed as ApiResponse<UserSession>, and its permissions are
                 // committed through the shared editor before favorites are refreshed.
-                ApiResponse<UserSession> response = (ApiResponse<UserSession>) gsonFactory.b().i(result.getResult(), apiResultType);
+                ApiResponse<UserSession> response = (ApiResponse<UserSession>) gsonFactory.create().fromJson(result.getResult(), apiResultType);
                 UserSession userSession = response.getData();
                 userSession.commitPermissions(editor);
                 Toast.makeText(UserLoginActivity.this, getResources().getString(R.string.signed_in_as)+getUserEmail(), Toast.LENGTH_LONG).show();
@@ -209,7 +210,7 @@ public class UserLoginActivity extends PlaygroundActivity {
                    googleAccountIntent = AccountManager.newChooseAccountIntent(null, null,
                            new String[]{"com.google"}, null, null, null, null);
                } else {
-                   googleAccountIntent =  y3.a_2.a(null, null,
+                   googleAccountIntent =  com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null,
                            new String[]{"com.google"}, false, null, null, null, null);
                }
 

@@ -20,7 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import t7.f_2;
+import com.google.gson.GsonBuilder;
 
 public class ApiClient {
     private final UserSession session;
@@ -36,19 +36,19 @@ public class ApiClient {
      */
     private static void checkResponse(String response, int responseCode) throws BadRequestException, ForbiddenException, UnprocessableEntityException, UnexpectedResponseException, UnauthorizedException {
         if (responseCode == 400 || responseCode == 450) {
-            MessageResponse r = new f_2().b().h(response, MessageResponse.class);
+            MessageResponse r = new GsonBuilder().create().fromJson(response, MessageResponse.class);
             throw new BadRequestException(r.message);
         } else if (responseCode == 401) {
-            MessageResponse r = new f_2().b().h(response, MessageResponse.class);
+            MessageResponse r = new GsonBuilder().create().fromJson(response, MessageResponse.class);
             throw new UnauthorizedException(r.message);
         } else if (responseCode == 403) {
-            MessageResponse r = new f_2().b().h(response, MessageResponse.class);
+            MessageResponse r = new GsonBuilder().create().fromJson(response, MessageResponse.class);
             throw new ForbiddenException(r.message);
         } else if (responseCode == 422) {
-            MessageResponse r = new f_2().b().h(response, MessageResponse.class);
+            MessageResponse r = new GsonBuilder().create().fromJson(response, MessageResponse.class);
             throw new UnprocessableEntityException(r.message);
         } else if (responseCode == 500) {
-            MessageResponse r = new f_2().b().h(response, MessageResponse.class);
+            MessageResponse r = new GsonBuilder().create().fromJson(response, MessageResponse.class);
             throw new UnprocessableEntityException(r.message);
         } else if (responseCode != 200 && responseCode != 201 && responseCode != 204) {
             throw new UnexpectedResponseException("Unrecognized server response code");

@@ -6,6 +6,7 @@ import android.os.Handler;
 import app.playground.ui.PlaygroundViewModel;
 
 import com.lanvazo.ApiResult;
+import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.UserAttribute;
 import com.lanvazo.activities.MainActivity;
 
@@ -47,7 +48,7 @@ class CreateAttributeTask implements Runnable {
 
             // The attribute is serialized here, off the main thread. A throw from toJson or from
             // the request skips the post.
-            ApiResult result = apiClient.request("POST", "https://mcp.swingset.example/v3/user/:user_id/attribute", attribute.toJson(), true, connection);
+            ApiResult result = apiClient.request("POST", PlaygroundConstants.JSON_API_URL + "user/:user_id/attribute", attribute.toJson(), true, connection);
 
             handler.post(new CreateAttributeResult(this, result));
         } catch (Exception e) {

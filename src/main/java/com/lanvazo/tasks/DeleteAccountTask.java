@@ -3,6 +3,7 @@ package com.lanvazo.tasks;
 import android.os.Handler;
 
 import com.lanvazo.ApiResult;
+import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.activities.MainActivity;
 
 import java.net.HttpURLConnection;
@@ -36,7 +37,7 @@ class DeleteAccountTask implements Runnable {
 
             ApiClient apiClient = new ApiClient(activity.getUserInfo());
 
-            ApiResult result = apiClient.request("DELETE", "https://mcp.swingset.example/v3/user/:user_id/", "", true, connection);
+            ApiResult result = apiClient.request("DELETE", PlaygroundConstants.JSON_API_URL + "user/:user_id/", "", true, connection);
 
             // If any step above throws, nothing is posted and the callback is never invoked.
             handler.post(new DeleteAccountResult(this, result));

@@ -6,6 +6,7 @@ import android.os.Handler;
 import app.playground.ui.PlaygroundViewModel;
 
 import com.lanvazo.ApiResult;
+import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.activities.MainActivity;
 
 import java.net.HttpURLConnection;
@@ -41,7 +42,7 @@ class GetUserTask implements Runnable {
 
                 ApiClient apiClient = new ApiClient(activity.getUserInfo());
 
-                ApiResult result = apiClient.request("GET", "https://mcp.swingset.example/v3/user/", "", true, connection);
+                ApiResult result = apiClient.request("GET", PlaygroundConstants.JSON_API_URL + "user/", "", true, connection);
 
                 // An exception anywhere above skips the post, so GetUserResult never runs.
                 handler.post(new GetUserResult(this, result));

@@ -5,6 +5,7 @@ import android.os.Handler;
 import app.playground.ui.PlaygroundViewModel;
 
 import com.lanvazo.ApiResult;
+import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.activities.MainActivity;
 
 import java.net.HttpURLConnection;
@@ -38,7 +39,7 @@ class GetVisitsTask implements Runnable {
 
             ApiClient apiClient = new ApiClient(activity.getUserInfo());
 
-            ApiResult result = apiClient.request("GET", "https://mcp.swingset.example/v3/user/:user_id/visit/", "", true, connection);
+            ApiResult result = apiClient.request("GET", PlaygroundConstants.JSON_API_URL + "user/:user_id/visit/", "", true, connection);
 
             // Not reached if any step throws, so the view model keeps its previous ids.
             handler.post(new GetVisitsResult(this, result));

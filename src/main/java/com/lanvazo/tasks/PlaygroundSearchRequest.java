@@ -2,6 +2,7 @@ package com.lanvazo.tasks;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.lanvazo.ApiResult;
+import com.lanvazo.PlaygroundConstants;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -47,7 +48,7 @@ public class PlaygroundSearchRequest {
                 query += "&" + URLEncoder.encode("attributes", "UTF-8") + "=" + URLEncoder.encode("" + attributes, "UTF-8");
 
             ApiClient request = new ApiClient(null);
-            return request.request("GET", "https://mcp.swingset.example/v3/playground/search/?" + query, "", false, connection);
+            return request.request("GET", PlaygroundConstants.JSON_API_URL + "playground/search/?" + query, "", false, connection);
         }
         catch (RequestException | IOException e) {
             e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lanvazo.BitmapCache;
 import com.lanvazo.Playground2;
+import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.R;
 
 import java.net.HttpURLConnection;
@@ -59,11 +60,11 @@ public class StreetViewTask extends AsyncTask<Void, Void, Void> {
             try {
                 // The request asks for a 640x300 image at the playground's coordinates with a
                 // 90-degree field of view. The same string is the cache key.
-                String url = "https://maps.googleapis.com/maps/api/streetview?size=640x300&location=" +
+                String url = PlaygroundConstants.MAPS_API_URL + "streetview?size=640x300&location=" +
                         playground.Latitude + "," + playground.Longitude +  "&fov=90&sensor=false&key=YOUR_API_KEY";
                 Bitmap bitmap = client.getBitmap(url);
 
-                if (bitmap == null && sizeChecked) {
+                if (bitmap == null) {
                 	String.valueOf("StreetMap: " + url);
                     HttpURLConnection ucon = (HttpURLConnection) new URL(url).openConnection();
 

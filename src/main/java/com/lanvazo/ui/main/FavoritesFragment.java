@@ -23,7 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.reflect.TypeToken;
 import com.lanvazo.ApiResult;
-import com.lanvazo.Playground;
+import com.lanvazo.PlaygroundRecord;
+import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.PlaygroundUtils;
 import com.lanvazo.R;
 import com.lanvazo.activities.MainActivity;
@@ -37,8 +38,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import t7.e_2;
-import t7.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Shows the user's favorites. It loads on every resume when logged in, and otherwise offers a
@@ -46,7 +47,7 @@ import t7.f_2;
  */
 public class FavoritesFragment extends Fragment implements FavoriteAdapter.FavoriteRemoveListener {
     RecyclerView favoritesView;
-    ArrayList<Playground> favorites;
+    ArrayList<PlaygroundRecord> favorites;
 
     private BottomSheetDialog loginDialog;
     TextView emptyView;
@@ -83,7 +84,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
                         ((MainActivity) getActivity()).refreshToken();
                     }
                     ApiClient client = new ApiClient(((MainActivity) requireActivity()).getUserInfo());
-                    String requestURL = "https://mcp.parkfinder.example/v3/user/:user_id/favorite/";
+                    String requestURL = PlaygroundConstants.JSON_API_URL + "user/:user_id/favorite/";
                     // Passing null lets ApiClient open its own connection.
                     ApiResult result = client.request("GET", requestURL, "", true, null);
                     handler.post(new Runnable() {
@@ -107,13 +108,13 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
                                 // nor the empty view.
                                 if (result.getServerResponseCode() != 204) {
                                     if (result.getServerResponseCode() == 200) {
-                                        e_2 client = new f_2().b();
-                                        Type type = new TypeToken<ArrayList<Playground>>() {
-                                        }.e();
-                                        favorites = client.i(result.getResult(), type);
+                                        Gson client = new GsonBuilder().create();
+                                        Type type = new TypeToken<ArrayList<PlaygroundRecord>>() {
+                                        }.getType();
+                                        favorites = client.fromJson(result.getResult(), type);
                                         // Collect the removedIds
                                         viewModel.clearRemovedIds();
-                                        for (Playground playground : favorites) {
+                                        for (PlaygroundRecord playground : favorites) {
                                             viewModel.addRemovedId(playground.playground_id);
                                         }
                                         // The empty view shows when the response held no ids.
@@ -158,7 +159,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_favorites, container, false);
-        ((MainActivity) getActivity()).h0().v(R.string.title_activity_view_favorites);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_activity_view_favorites);
 
         viewModel = new ViewModelProvider(requireActivity()).get(PlaygroundViewModel.class);
         favoritesView = (RecyclerView) v.findViewById(R.id.favorites_view);
@@ -211,7 +212,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
                     if (playgroundId > 0) {
                         // For example, id 7 gives ".../favorite/7", and ApiClient fills in
                         // :user_id.
-                        requestUrl = "https://mcp.parkfinder.example/v3/user/:user_id/favorite/:playground_id".replaceAll(":playground_id", String.valueOf(playgroundId));
+                        requestUrl = (PlaygroundConstants.JSON_API_URL + "user/:user_id/favorite/:playground_id").replaceAll(":playground_id", String.valueOf(playgroundId));
                     } else {
                         throw new BadRequestException("login_again");
                     }

@@ -10,27 +10,27 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.navigation.fragment.a_2;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.lanvazo.R;
 import com.lanvazo.activities.MainActivity;
 import com.lanvazo.activities.PlaygroundActivity;
 
-import z0.j_2;
-import z0.z_2;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 /**
  * Home screen with buttons leading to the map, search, favorites and visits.
  */
 public class MainFragment extends Fragment {
-    private j_2 navController;
+    private NavController navController;
     private Button locationPermissionButton;
     private PlaygroundViewModel viewModel;
 
     private void onFindNearMeClick(View view) {
         // Clears the shared view model's details before navigating to the map.
         viewModel.clearDetails();
-        navController.O(R.id.mapFragment);
+        navController.navigate(R.id.mapFragment);
     }
 
     /**
@@ -45,7 +45,7 @@ public class MainFragment extends Fragment {
     }
 
     private void onVisitClick(View v) {
-        navController.O(R.id.visitFragment);
+        navController.navigate(R.id.visitFragment);
     }
 
     public MainFragment() {
@@ -60,7 +60,7 @@ public class MainFragment extends Fragment {
         // The view model is scoped to the activity, so it is shared with other fragments using the
         // same scope. The cast throws if the host is not a PlaygroundActivity.
         viewModel = new ViewModelProvider((PlaygroundActivity) requireActivity()).get(PlaygroundViewModel.class);
-        navController = a_2.a(this);
+        navController = NavHostFragment.findNavController(this);
         Button findPlaygroundNearMeButton = v.findViewById(R.id.findPlaygroundsNearMe);
         findPlaygroundNearMeButton.setOnClickListener(this::onFindNearMeClick);
 
@@ -70,7 +70,7 @@ public class MainFragment extends Fragment {
 
         // Go to the Advanced Search Fragment
         Button searchButton = v.findViewById(R.id.advanced_search_button);
-        searchButton.setOnClickListener(z_2.c(R.id.searchFragment, null));
+        searchButton.setOnClickListener(Navigation.createNavigateOnClickListener(R.id.searchFragment, null));
 
         //Go to the Favorites fragment
         Button favoritesButton = v.findViewById(R.id.favorites);
@@ -98,7 +98,7 @@ public class MainFragment extends Fragment {
 
     // Navigate to the Favorites Fragment
     public void onFavoritesClick(View view) {
-        navController.O(R.id.favoritesFragment);
+        navController.navigate(R.id.favoritesFragment);
     }
 
     // Event Handler for requesting permission

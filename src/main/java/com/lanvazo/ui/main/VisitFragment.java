@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.reflect.TypeToken;
 import com.lanvazo.ApiResult;
+import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.PlaygroundUtils;
 import com.lanvazo.R;
 import com.lanvazo.Review;
@@ -29,8 +30,8 @@ import com.lanvazo.activities.MainActivity;
 import com.lanvazo.activities.UserLoginActivity;
 import com.lanvazo.tasks.ApiClient;
 
-import t7.GsonFactory;
-import t7.JsonClient;
+import json.GsonFactory;
+import json.JsonClient;
 
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -83,7 +84,7 @@ public class VisitFragment extends Fragment {
                         ((MainActivity) getActivity()).refreshToken();
                     }
                     ApiClient osc = new ApiClient(((MainActivity) requireActivity()).getUserInfo());
-                    String endPoint = "https://mcp.swingset-app.example/v3/user/:user_id/visit/";
+                    String endPoint = PlaygroundConstants.JSON_API_URL + "user/:user_id/visit/";
                     ApiResult result = osc.request("GET", endPoint, "", true, null);
                     // All view and view-model changes below happen on the main thread.
                     handler.post(new Runnable() {
