@@ -3,6 +3,7 @@ package com.lanvazo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
@@ -89,6 +90,7 @@ public abstract class Harness {
 
     /** Signs in through UserLoginActivity, choosing the account in the platform's chooser. */
     protected static void signIn(String email) {
+        shadowOf(AccountManager.get(context())).addAccount(new Account(email, "com.google"));
         ActivityController<UserLoginActivity> controller = Robolectric.buildActivity(UserLoginActivity.class).setup();
         UserLoginActivity activity = controller.get();
         activity.findViewById(R.id.sign_in_button).performClick();
