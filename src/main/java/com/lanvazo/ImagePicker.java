@@ -28,7 +28,10 @@ public class ImagePicker {
             return null;
         }
         try (InputStream input = context.getContentResolver().openInputStream(data.getData())) {
-            return BitmapFactory.decodeStream(input);
+            // Mutable, as PlaygroundImage draws the blurred faces into it.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inMutable = true;
+            return BitmapFactory.decodeStream(input, null, options);
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
             return null;

@@ -126,4 +126,16 @@ public abstract class Harness {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
     }
+
+    protected static android.content.SharedPreferences prefs() {
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    /** A JSON API call (path after v3/) with this token, as the user signed in last. */
+    protected static ApiResult api(String method, String path, String body, String token) throws java.io.IOException {
+        UserSession session = new UserSession();
+        session.UserId = String.valueOf(prefs().getInt("PGB_USER_ID", 0));
+        session.Token = token;
+        return new com.lanvazo.tasks.ApiClient(session).request(method, PlaygroundConstants.JSON_API_URL + path, body, true, null);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (com.android.billingclient): a client that answers unpaid: it connects, lists no product and every purchase flow ends USER_CANCELED, unless a test called setTestProduct.
+// Stand-in for Google Play Billing (com.android.billingclient): a client that answers unpaid: it connects, lists the app's subscription and every purchase flow ends USER_CANCELED, unless a test called setTestProduct.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -21,6 +21,9 @@ public class BillingClient {
         String SUBS = "subs";
     }
 
+    /** What the store lists: the subscription the app asks for (SettingsFragment's upgrade). */
+    private static final ProductDetails STORE_PRODUCT = new ProductDetails("unlimited_account", ProductType.SUBS,
+            Collections.singletonList(new ProductDetails.SubscriptionOfferDetails("annual-plan", "standin-offer")));
     private static ProductDetails testProduct;
     private static boolean testPurchasePending;
 
@@ -37,8 +40,8 @@ public class BillingClient {
 
     /**
      * FOR TESTS ONLY (not in the real library, and no app code calls it): lists one subscription
-     * with this id, base plan and offer token, and makes the next billing flow for that offer
-     * report it PURCHASED. A null productId takes the product away again.
+     * with this id, base plan and offer token in place of the store's, and makes the next billing
+     * flow for that offer report it PURCHASED. A null productId puts the store's product back.
      */
     public static synchronized void setTestProduct(String productId, String basePlanId, String offerToken) {
         testProduct = productId == null ? null : new ProductDetails(productId, ProductType.SUBS,
@@ -47,7 +50,7 @@ public class BillingClient {
     }
 
     private static synchronized ProductDetails listedProduct() {
-        return testProduct;
+        return testProduct != null ? testProduct : STORE_PRODUCT;
     }
 
     /** True once, for a flow that buys the test product's offer after setTestProduct. */

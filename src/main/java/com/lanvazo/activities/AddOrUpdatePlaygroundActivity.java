@@ -604,6 +604,8 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                         int childCount = linkList.getChildCount();
                         if( childCount > 0 && prefs.getBoolean("PERMISSION_external-link",false) ) {
 
+                            // The rows hold every link, so they replace the list rather than add to it.
+                            playground.links = new ArrayList<PlaygroundLink>();
                             for ( int i = 0; i < childCount; i++ ) {
                                 LinearLayout currentLink = (LinearLayout) linkList.getChildAt(i);
                                 EditText name = (EditText) currentLink.findViewById(R.id.add_or_update_link_name);

@@ -848,6 +848,8 @@ public class DetailsActivity extends PlaygroundActivity {
         loadStaticMap();
         startAddressLookup();
 
+        // Cleared here too, as a returned update fills the details before the reload does.
+        learnMoreLayout.removeAllViews();
         //noinspection ConstantConditions
         if (playground.links.size() > 0) {
             for (int i = 0; i < playground.links.size(); i++) {

@@ -128,6 +128,7 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
                                         favoritesView.setAdapter(adapter);
                                     }
                                 } else {
+                                    favoritesView.setAdapter(null);
                                     emptyView.setVisibility(View.VISIBLE);
                                 }
                             }
