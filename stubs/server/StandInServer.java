@@ -1,3 +1,4 @@
+// Stand-in for the app's two HTTP APIs and Google's image API, on this machine (see the class comment).
 package server;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
