@@ -32,7 +32,6 @@ import com.lanvazo.activities.ReportIssueActivity;
 import com.lanvazo.activities.UserLoginActivity;
 import com.lanvazo.activities.WebViewActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,12 +60,6 @@ public class DetailsTest extends Harness {
             address.setAddressLine(1, "Boulder");
             return Collections.singletonList(address);
         }
-    }
-
-    /** As on a device, bytes that are no image decode to null (the cached map and street view start empty). */
-    @Before
-    public void realImageDecoding() {
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     private static Intent byId(int id) {

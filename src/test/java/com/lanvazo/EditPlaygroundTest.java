@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.FaceDetector;
 import android.net.Uri;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -55,9 +53,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 /** Jobs 16 to 19: add, update and remove a playground and pick its location; then savePlayground's rules. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = EditPlaygroundTest.EyeDetector.class)
 public class EditPlaygroundTest extends Harness {
 
@@ -187,10 +185,10 @@ public class EditPlaygroundTest extends Harness {
     /** A photo, left half black and right half white, with a face's blue eyes across the edge. */
     private static byte[] photo() {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        canvas.clipRect(0, 0, 160, 240);
-        canvas.drawColor(Color.BLACK);
+        bitmap.eraseColor(Color.WHITE);
+        int[] black = new int[160 * 240];
+        Arrays.fill(black, Color.BLACK);
+        bitmap.setPixels(black, 0, 160, 0, 0, 160, 240);
         bitmap.setPixel(140, 100, Color.BLUE);
         bitmap.setPixel(180, 100, Color.BLUE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

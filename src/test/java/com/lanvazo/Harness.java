@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -44,9 +45,11 @@ public abstract class Harness {
         return server;
     }
 
+    /** Back to the seed; as on a device, bytes that are no image decode to null. */
     @Before
     public void resetServer() {
         SERVER.reset();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     protected static Context context() {
