@@ -3,6 +3,7 @@ package com.lanvazo;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import com.google.gson.Gson;
 
@@ -21,8 +22,10 @@ public class Review {
         // On a ParseException the current time is returned; a null created throws
         // NullPointerException instead.
         try {
-            // 'Z' is matched as a literal, so the time is read in the device's default zone.
-            d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(this.created);
+            // 'Z' is matched as a literal; the server's time is UTC.
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            d = format.parse(this.created);
         } catch (ParseException e) {
             this.getClass().toString();
             e.getMessage();

@@ -46,7 +46,6 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -150,14 +149,11 @@ public class AccountTest extends Harness {
     public void visitsShowPlaygroundDateRatingAndReview() throws Exception {
         signIn(EMAIL);
         visit(3, "Hilltop Commons", 4, "Big slide");
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        day.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String today = day.format(new Date());
         MainActivity main = openMain();
         main.findViewById(R.id.main_visits_button).performClick();
         idle();
         View card = cards(main, R.id.visits_log, 1).getChildAt(0);
-        String date = DateFormat.getLongDateFormat(main).format(new SimpleDateFormat("yyyy-MM-dd").parse(today));
+        String date = DateFormat.getLongDateFormat(main).format(new Date());
         assertEquals("Hilltop Commons\n" + date + "\nBig slide\n", texts(card));
         assertEquals(4f, ((RatingBar) card.findViewById(R.id.visit_rating)).getRating(), 0f);
         assertEquals(View.GONE, main.findViewById(R.id.no_visits).getVisibility());
@@ -166,6 +162,17 @@ public class AccountTest extends Harness {
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(3, details.getIntExtra("playground_id", 0));
+
+        // The server's created time is UTC, whatever the device's zone
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
+        try {
+            Review late = new Review();
+            late.created = "2024-05-05T02:00:00.000Z";
+            assertEquals(1714874400000L, late.getDate().getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // Jobs 6 and 7: none

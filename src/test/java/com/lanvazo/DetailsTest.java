@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -232,6 +236,20 @@ public class DetailsTest extends Harness {
         String visits = api("GET", "user/:user_id/visit/", "", activity.getToken()).getResult();
         assertTrue(visits, visits.contains("\"playground_id\":1,") && visits.contains("\"rating\":4.0")
                 && visits.contains("\"review\":\"Great swings\"") && visits.contains("\"verified\":1"));
+
+        // No fix yet, then no permission (toasted): the same fallback records an unverified visit
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            Dialog unverified = openVisitSheet(activity);
+            assertEquals(i == 1, ShadowToast.showedToast("Please enable location services to be able to log a verified visit!"));
+            assertEquals(View.VISIBLE, unverified.findViewById(R.id.verified).getVisibility());
+            unverified.findViewById(R.id.record_visit).performClick();
+            waitFor(() -> !unverified.isShowing());
+            shadowOf((Application) context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        visits = api("GET", "user/:user_id/visit/", "", activity.getToken()).getResult();
+        assertEquals(2, visits.split("\"verified\":0").length - 1);
     }
 
     @Test

@@ -228,9 +228,17 @@ public class EditPlaygroundTest extends Harness {
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.findViewById(R.id.add_or_update_edit_location_button).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(new LatLng(LATITUDE, LONGITUDE), ((Playground2) pick.getParcelableExtra("playground")).getLatLong());
         SelectPlaygroundLocationActivity picker = Robolectric.buildActivity(SelectPlaygroundLocationActivity.class, pick).setup().get();
+        LatLng point = new LatLng(40.0160, -105.2710);
+        map((SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.map)).performMapClick(point);
         shadowOf(picker).clickMenuItem(R.id.action_confirm);
         shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // Set again: the picker starts from the confirmed point, and cancelling keeps it
+        activity.findViewById(R.id.add_or_update_edit_location_button).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(point, ((Playground2) pick.getParcelableExtra("playground")).getLatLong());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, new Intent());
 
         field(activity, R.id.add_or_update_playground_name).setText("Pine Hollow Park");
         field(activity, R.id.add_or_update_parking_info).setText("Lot on Pine Street");
@@ -255,8 +263,7 @@ public class EditPlaygroundTest extends Harness {
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
         Playground2 saved = details.getParcelableExtra("playground");
         assertEquals(7, saved.PlaygroundId);
-        assertEquals(LATITUDE, saved.Latitude, 0);
-        assertEquals(LONGITUDE, saved.Longitude, 0);
+        assertEquals(point, saved.getLatLong());
         StringBuilder set = new StringBuilder();
         for (PlaygroundAttribute a : saved.attributes) {
             if (a.AttValue != 2) set.append(a.Attribute).append('=').append(a.AttValue).append(' ');
@@ -348,6 +355,18 @@ public class EditPlaygroundTest extends Harness {
         signIn("eve@example.com");
         ActivityController<DetailsActivity> details = openDetails(3);
         AddOrUpdatePlaygroundActivity update = openUpdate(details);
+        // A cancelled reason removes nothing: a save after it is an ordinary update
+        shadowOf(update).clickMenuItem(R.id.action_discard);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        save(update);
+        assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
+        assertEquals("Playground saved.", ShadowToast.getTextOfLatestToast());
+        back(details, update);
+        waitFor(() -> details.get().findViewById(R.id.details_outer_layout).getVisibility() == View.VISIBLE);
+
+        update = openUpdate(details);
         shadowOf(update).clickMenuItem(R.id.action_discard);
         assertTrue(dialogTexts(), dialogTexts().contains("Are you sure you wish to remove Hilltop Commons?"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -184,5 +184,14 @@ public class SettingsTest extends Harness {
         assertEquals(context().getString(R.string.pro_member_thanks), pref("pro_upgrade").getSummary().toString());
         assertTrue(pref("manage_key").isVisible());
         assertEquals("", texts(activity.findViewById(R.id.adView_main_layout)));
+
+        // Signed out, Go Pro asks to sign in; back in, the holder's thanks and Manage subscription show
+        click("account_key");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(pref("manage_key").isVisible());
+        click("pro_upgrade");
+        signInFromSettings("ed@example.com");
+        assertEquals(context().getString(R.string.pro_member_thanks), pref("pro_upgrade").getSummary().toString());
+        assertTrue(pref("manage_key").isVisible());
     }
 }

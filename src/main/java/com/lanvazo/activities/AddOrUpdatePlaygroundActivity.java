@@ -188,6 +188,9 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                 // The removal reason is appended to the existing notes, not written over them. A
                 // null note is first made empty so "null" is not added to the text.
                 playground.SpecialNotes = playground.SpecialNotes + " This playground has been removed. " + reasons[removalReasonIndex] + " " + additionalReason;
+                // Flagged 1 makes SavePlaygroundTask show the removing message and return
+                // result code 9.
+                playground.Flagged = 1;
                 new SavePlaygroundTask(AddOrUpdatePlaygroundActivity.this).execute();
             }
         });
@@ -475,10 +478,8 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
             dialog.setCancelable(true);
             dialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    // Flagged 1 makes SavePlaygroundTask show the removing message and return
-                    // result code 9. The preference asks other screens to reload their map
-                    // markers.
-                    playground.Flagged = 1;
+                    // The preference asks other screens to reload their map markers. The
+                    // playground is flagged only once a reason is given.
                     editor.putBoolean("require-map-marker-reload",true);
                     editor.apply();
                     showRemoveReasonDialog();
@@ -518,9 +519,9 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
 
     public void editLocation(View v){
         Intent intent = new Intent(this,SelectPlaygroundLocationActivity.class);
-        if(type.equals("add")){
-            // In add mode the playground starts at 0,0. The map position passed in by the caller
-            // is copied in only here, so the location picker opens there.
+        if(type.equals("add") && (playground.Latitude == 0 || playground.Longitude == 0)){
+            // In add mode the playground starts at 0,0. Until a location is chosen, the map
+            // position passed in by the caller is copied in here, so the location picker opens there.
             playground.Latitude = mapLatitude;
             playground.Longitude = mapLongitude;
         }

@@ -514,30 +514,36 @@ public class DetailsActivity extends PlaygroundActivity {
     }
 
     /**
-     * Without permission, the SecurityException path opens the dialog with a fallback position
+     * Without permission (thrown, or the task failing), the dialog opens with a fallback position
      * instead of a fix.
      */
     private void requestLocation() {
         try {
             locationClient = LocationServices.getFusedLocationProviderClient(this);
-            locationClient.getLastLocation().addOnSuccessListener(this, lastLocation -> onLocationReceived(lastLocation));
+            locationClient.getLastLocation().addOnSuccessListener(this, lastLocation -> onLocationReceived(lastLocation))
+                    .addOnFailureListener(this, e -> onLocationDenied());
         } catch (SecurityException e) {
-            Toast.makeText(getApplicationContext(),
-                    "Please enable location services to be able to log a verified visit!", Toast.LENGTH_LONG).show();
-            // Without a location the visit can only be unverified
-            location = new LatLng(90.0, 0.0);
-            showVisitDialog(location);
+            onLocationDenied();
         }
     }
 
+    private void onLocationDenied() {
+        Toast.makeText(getApplicationContext(),
+                "Please enable location services to be able to log a verified visit!", Toast.LENGTH_LONG).show();
+        onLocationReceived(null);
+    }
+
     /**
-     * A null last location leaves the dialog open without the record button being wired.
+     * A null last location (no fix yet) gives the same fallback position.
      */
     private void onLocationReceived(Location lastLocation) {
         if (lastLocation != null) {
             location = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            showVisitDialog(location);
+        } else {
+            // Without a location the visit can only be unverified
+            location = new LatLng(90.0, 0.0);
         }
+        showVisitDialog(location);
     }
 
     private void onAddressClicked(View view) {

@@ -87,6 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         // The upgrade entry is rebuilt because its click action depends on sign-in
                         // state. Before sign-in it opens login; afterwards it starts the purchase.
                         setupProUpgrade();
+                        setupManageSubscription();
                     }
                 }
             });
@@ -311,6 +312,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         accountPreference.setTitle("Sign In");
         accountPreference.setSummary("");
         proUpgradePreference.setSummary(R.string.go_pro);
+        setupProUpgrade();
         Preference pref = findPreference("manage_key");
         pref.setVisible(false);
         String toastMessage = "";
