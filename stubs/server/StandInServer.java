@@ -35,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -397,16 +398,25 @@ public class StandInServer {
         return message(400, "No image part");
     }
 
-    // Google's image API: plain one-colour PNGs
+    // Google's image API: a plain one-colour static map; street view imagery only near a held playground
 
     private Reply maps(String path, Map<String, String> params) throws IOException {
-        if (path.startsWith("streetview")) return new Reply(200, "image/png", png(64, 48, 0x9E9E9E));
-        if (!path.startsWith("staticmap")) return message(404, "Not found: " + path);
+        boolean streetView = path.startsWith("streetview");
+        if (!streetView && !path.startsWith("staticmap")) return message(404, "Not found: " + path);
         String[] size = String.valueOf(params.get("size")).split("x");
         if (size.length != 2) return message(400, "size must be WIDTHxHEIGHT");
         int w = Integer.parseInt(size[0].trim()), h = Integer.parseInt(size[1].trim());
         if (w < 1 || h < 1 || w > 2048 || h > 2048) return message(400, "size out of range");
-        return new Reply(200, "image/png", png(w, h, 0xB5D99C));
+        if (!streetView) return new Reply(200, "image/png", png(w, h, 0xB5D99C));
+        String[] at = String.valueOf(params.get("location")).split(",");
+        if (at.length != 2) return message(400, "location must be LAT,LNG");
+        double lat = Double.parseDouble(at[0].trim()), lng = Double.parseDouble(at[1].trim());
+        for (JsonObject p : playgrounds.values()) {
+            if (Math.hypot(num(p, "Latitude") - lat, num(p, "Longitude") - lng) <= 0.001) {
+                return new Reply(200, "image/png", imagery(w, h, lat, lng));
+            }
+        }
+        return new Reply(200, "image/png", png(64, 48, 0x9E9E9E));
     }
 
     private static byte[] png(int w, int h, int rgb) throws IOException {
@@ -415,6 +425,20 @@ public class StandInServer {
         g.setColor(new Color(rgb));
         g.fillRect(0, 0, w, h);
         g.dispose();
+        return write(image);
+    }
+
+    /** Street view imagery: pixels that vary, derived from the location. */
+    private static byte[] imagery(int w, int h, double lat, double lng) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(Double.doubleToLongBits(lat) * 31 + Double.doubleToLongBits(lng));
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) image.setRGB(x, y, random.nextInt(0x1000000));
+        }
+        return write(image);
+    }
+
+    private static byte[] write(BufferedImage image) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();

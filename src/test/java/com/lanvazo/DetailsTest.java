@@ -112,8 +112,10 @@ public class DetailsTest extends Harness {
         waitFor(() -> text(activity, R.id.details_address).equals("Corner at 40.0172 -105.2781, Boulder"));
         waitFor(() -> ((ImageView) activity.findViewById(R.id.staticMap_image)).getDrawable() != null);
         assertEquals(640, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.staticMap_image)).getDrawable()).getBitmap().getWidth());
-        waitFor(() -> text(activity, R.id.streetView_info).startsWith("No street view image is available."));
-        assertFalse(shown(activity, R.id.streetView));
+        waitFor(() -> shown(activity, R.id.streetView));
+        assertEquals(640, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.streetView)).getDrawable()).getBitmap().getWidth());
+        assertTrue(shown(activity, R.id.streetView_header));
+        assertFalse(shown(activity, R.id.streetView_info));
 
         // Swings, Slide, Restrooms, Toddlers in a grid; Sand (0) only on request, then as a list.
         RecyclerView attributes = activity.findViewById(R.id.details_view);
