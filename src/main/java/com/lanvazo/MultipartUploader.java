@@ -99,7 +99,7 @@ public class MultipartUploader {
      * Completes the request and receives response from the server.
      *
      * @return the lines of the response body in case the server returned
-     * status OK or Created, otherwise the lines of the error response.
+     * status OK or Created, otherwise the lines of the error response (none without a body).
      * @throws IOException
      */
     public List<String> readResponse() throws IOException {
@@ -116,23 +116,28 @@ public class MultipartUploader {
         connection.getResponseMessage();
         BufferedReader reader;
 
-        if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
-            reader = new BufferedReader(new InputStreamReader(connection
-                    .getInputStream()));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                response.add(line);
+        // A read that fails still disconnects, which closes the reader's stream.
+        try {
+            if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
+                reader = new BufferedReader(new InputStreamReader(connection
+                        .getInputStream()));
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    response.add(line);
+                }
+                reader.close();
+                connection.disconnect();
+            } else if (connection.getErrorStream() != null) {
+                //get the error response; a status with no body, such as 204, has none
+                reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    response.add(line);
+                }
+                reader.close();
+                connection.disconnect();
             }
-            reader.close();
-            connection.disconnect();
-        } else {
-            //get the error response
-            reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                response.add(line);
-            }
-            reader.close();
+        } finally {
             connection.disconnect();
         }
 

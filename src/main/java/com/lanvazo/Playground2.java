@@ -251,4 +251,12 @@ public class Playground2 implements Parcelable, Comparable<Playground2> {
 
     }
 
+    /**
+     * Matches equals: equal playgrounds share their PlaygroundId, and so their hash code.
+     */
+    @Override
+    public int hashCode() {
+        return PlaygroundId;
+    }
+
 }

@@ -57,6 +57,7 @@ public class PlaygroundImage implements Parcelable{
                 final InputStream input = connection.getInputStream();
                 if (input != null) {
                     Bitmap playgroundImg = BitmapFactory.decodeStream(input);
+                    input.close();
                     return playgroundImg;
                 }
             } catch (Exception e) {
@@ -133,11 +134,12 @@ public class PlaygroundImage implements Parcelable{
             if (face_x + faceSize > image.getWidth()) faceSize = image.getWidth() - face_x;
             if (face_y + faceSize > image.getHeight()) faceSize = image.getHeight() - face_y;
             //blur
-            int division = faceSize / 16;
+            int division = Math.max(faceSize / 16, 1);
             Bitmap newImage = Bitmap.createBitmap(image, face_x, face_y, faceSize, faceSize);
 
-            // The face is shrunk to faceSize/16 px and stretched back with filtering. For example,
-            // 120 px goes to 7 px and back to 120 px, which gives soft blocks about 17 px wide.
+            // The face is shrunk to faceSize/16 px, at least 1, and stretched back with filtering.
+            // For example, 120 px goes to 7 px and back to 120 px, which gives soft blocks about
+            // 17 px wide.
             newImage = scaleImage(newImage, division, false);
             newImage = scaleImage(newImage, faceSize, true);
 
@@ -203,9 +205,9 @@ public class PlaygroundImage implements Parcelable{
                             playgroundImg = getImageFromHttp(Url);
                             playgroundImg = scaleImage(playgroundImg, 100, false);
                         }
-                        // Nothing is cached when the size URL is empty, so a result made from the
-                        // full image is rebuilt on every call.
-                        if(playgroundImg != null && UrlSmall.isEmpty() == false) {
+                        // Nothing is cached when the size URL is missing or empty, so a result made
+                        // from the full image is rebuilt on every call.
+                        if(playgroundImg != null && UrlSmall != null && UrlSmall.isEmpty() == false) {
                             iCache.putBitmap(UrlSmall, playgroundImg);
                         }
                     }
@@ -225,7 +227,7 @@ public class PlaygroundImage implements Parcelable{
                             playgroundImg = getImageFromHttp(Url);
                             playgroundImg = scaleImage(playgroundImg, 300, false);
                         }
-                        if(playgroundImg != null && UrlMedium.isEmpty() == false) {
+                        if(playgroundImg != null && UrlMedium != null && UrlMedium.isEmpty() == false) {
                             iCache.putBitmap(UrlMedium, playgroundImg);
                         }
                     }

@@ -17,6 +17,9 @@ public class UserSession {
     public void commitPermissions(SharedPreferences.Editor prefsEditor) {
         // A null or non-numeric UserId throws here, before anything is committed.
         prefsEditor.putInt("PGB_USER_ID", Integer.parseInt(UserId));
+        // The external-link permission of an earlier session is cleared with the user id; a
+        // session that has it sets it again below.
+        prefsEditor.remove("PERMISSION_external-link");
         // The user id is committed even when there are no privileges.
         prefsEditor.commit();
 
@@ -25,8 +28,7 @@ public class UserSession {
             for (Privilege permission : Privileges) {
                 PREFIX_PERMISSION = permission.Type;
                 PREFIX_PERMISSION = PREFIX_PERMISSION.concat("_");
-                // e.g. Type "PERMISSION" and Name "no-ads" set key PERMISSION_no-ads; keys are
-                // only set, never cleared.
+                // e.g. Type "PERMISSION" and Name "no-ads" set key PERMISSION_no-ads.
                 PREFIX_PERMISSION = PREFIX_PERMISSION.concat(permission.Name);
                 prefsEditor.putBoolean(PREFIX_PERMISSION, true);
             }

@@ -53,6 +53,7 @@ import java.util.TimeZone;
 
 import exceptions.BadRequestException;
 import exceptions.ForbiddenException;
+import exceptions.UnauthorizedException;
 
 /** Favorites, visits, sign-in, expired sign-in and problems (jobs 6, 7, 8, 22, 23) and their rules. */
 public class AccountTest extends Harness {
@@ -318,8 +319,9 @@ public class AccountTest extends Harness {
             calls.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization"));
             int code = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
             byte[] body = ("{\"message\":\"m" + code + "\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, code == 204 ? -1 : body.length);
-            if (code != 204) exchange.getResponseBody().write(body);
+            boolean empty = code == 204 || exchange.getRequestURI().getQuery() != null;
+            exchange.sendResponseHeaders(code, empty ? -1 : body.length);
+            if (!empty) exchange.getResponseBody().write(body);
             exchange.close();
         });
         local.start();
@@ -350,6 +352,12 @@ public class AccountTest extends Harness {
             assertTrue(e instanceof BadRequestException);
             assertEquals("login_again", e.getMessage());
             assertEquals(12, calls.size());
+
+            // An error status with an empty body: its exception, with no message
+            session.UserId = "5";
+            ApiResult bare = new ApiClient(session).request("GET", base + "401?empty", "", true, null);
+            assertTrue(bare.getError() instanceof UnauthorizedException);
+            assertEquals(401, bare.getServerResponseCode());
         } finally {
             local.stop(0);
         }
@@ -393,6 +401,6 @@ public class AccountTest extends Harness {
         session.commitPermissions(prefs.edit());
         assertEquals(4, prefs.getInt("PGB_USER_ID", 0));
         assertTrue(prefs.getBoolean("PERMISSION_no-ads", false));
-        assertTrue(prefs.getBoolean("PERMISSION_external-link", false));
+        assertFalse(prefs.getBoolean("PERMISSION_external-link", false));
     }
 }

@@ -183,14 +183,14 @@ public class EditPlaygroundTest extends Harness {
     }
 
     /** A photo, left half black and right half white, with a face's blue eyes across the edge. */
-    private static byte[] photo() {
+    private static byte[] photo(int eyesApart) {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         int[] black = new int[160 * 240];
         Arrays.fill(black, Color.BLACK);
         bitmap.setPixels(black, 0, 160, 0, 0, 160, 240);
-        bitmap.setPixel(140, 100, Color.BLUE);
-        bitmap.setPixel(180, 100, Color.BLUE);
+        bitmap.setPixel(160 - eyesApart / 2, 100, Color.BLUE);
+        bitmap.setPixel(160 + eyesApart / 2, 100, Color.BLUE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
@@ -248,7 +248,7 @@ public class EditPlaygroundTest extends Harness {
         addLink(activity, "Town page", "https://town.example.org/pine-hollow");
 
         Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(photo()));
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(photo(40)));
         View photos = activity.findViewById(R.id.uploaded_image_list);
         ViewGroup form = (ViewGroup) photos.getParent().getParent();
         form.getChildAt(form.indexOfChild((View) photos.getParent()) + 1).performClick();
@@ -285,6 +285,14 @@ public class EditPlaygroundTest extends Harness {
             assertTrue(greys(uploaded, 120) >= 6);
             assertEquals(0, greys(uploaded, 220));
         }
+    }
+
+    // Job 16: a small face (eyes 4 px apart, a square under 16 px) is blurred too
+    @Test
+    public void smallFaceIsBlurred() {
+        byte[] small = photo(4);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(small, 0, small.length).copy(Bitmap.Config.ARGB_8888, true);
+        assertTrue(greys(new Playground2().addPlaygroundImage(bitmap).getPlaygroundImage(""), 100) >= 6);
     }
 
     // Job 16: signed out, the add screen asks to sign in first; cancelling that closes it

@@ -8,6 +8,9 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 /** Rules that details, share, favorites and the screens passing a playground rest on. */
 public class Playground2Test extends Harness {
 
@@ -41,5 +44,7 @@ public class Playground2Test extends Harness {
         Playground2 copy = roundTrip(unnamed);
         assertEquals("Playground 4", copy.getName());
         assertEquals(0, copy.NameStatus);
+        // The copy is the same playground in a set
+        assertEquals(1, new HashSet<>(Arrays.asList(unnamed, copy)).size());
     }
 }

@@ -12,7 +12,9 @@ import exceptions.UnexpectedResponseException;
 import exceptions.UnprocessableEntityException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ConnectException;
@@ -32,9 +34,11 @@ public class ApiClient {
     /**
      * Maps a status code to an exception. 200, 201 and 204 pass silently, and 400 and 450 both
      * raise BadRequestException. Any other code not listed raises UnexpectedResponseException.
-     * Listed error codes expect the body to hold a MessageResponse.
+     * Listed error codes take their message from a MessageResponse body; an empty body gives none.
      */
     private static void checkResponse(String response, int responseCode) throws BadRequestException, ForbiddenException, UnprocessableEntityException, UnexpectedResponseException, UnauthorizedException {
+        if (response.isEmpty())
+            response = "{}";
         if (responseCode == 400 || responseCode == 450) {
             MessageResponse r = new GsonBuilder().create().fromJson(response, MessageResponse.class);
             throw new BadRequestException(r.message);
@@ -114,7 +118,9 @@ public class ApiClient {
             // HttpURLConnection throws from getInputStream for codes of 400 and above, so the body
             // is read from the error stream.
             if (responseCode >= 400) {
-                streamReader = new InputStreamReader(connection.getErrorStream());
+                // An error answer with no body has no error stream; it reads as an empty body.
+                InputStream errorStream = connection.getErrorStream();
+                streamReader = new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]));
             } else {
                 streamReader = new InputStreamReader(connection.getInputStream());
             }

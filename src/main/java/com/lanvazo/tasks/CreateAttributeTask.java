@@ -47,12 +47,12 @@ class CreateAttributeTask implements Runnable {
             ApiClient apiClient = new ApiClient(activity.getUserInfo());
 
             // The attribute is serialized here, off the main thread. A throw from toJson or from
-            // the request skips the post.
+            // the request is posted as the error.
             ApiResult result = apiClient.request("POST", PlaygroundConstants.JSON_API_URL + "user/:user_id/attribute", attribute.toJson(), true, connection);
 
             handler.post(new CreateAttributeResult(this, result));
         } catch (Exception e) {
-            e.getMessage();
+            handler.post(new CreateAttributeResult(this, new ApiResult(e)));
         }
     }
 }

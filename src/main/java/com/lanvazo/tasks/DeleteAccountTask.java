@@ -39,10 +39,10 @@ class DeleteAccountTask implements Runnable {
 
             ApiResult result = apiClient.request("DELETE", PlaygroundConstants.JSON_API_URL + "user/:user_id/", "", true, connection);
 
-            // If any step above throws, nothing is posted and the callback is never invoked.
             handler.post(new DeleteAccountResult(this, result));
         } catch (Exception e) {
-            e.getMessage();
+            // A step that throws is reported as a failed delete.
+            handler.post(new DeleteAccountResult(this, new ApiResult(e)));
         }
     }
 }

@@ -44,10 +44,10 @@ class GetUserTask implements Runnable {
 
                 ApiResult result = apiClient.request("GET", PlaygroundConstants.JSON_API_URL + "user/", "", true, connection);
 
-                // An exception anywhere above skips the post, so GetUserResult never runs.
                 handler.post(new GetUserResult(this, result));
             } catch (Exception e) {
-                e.getMessage();
+                // An exception anywhere above reaches GetUserResult as the error.
+                handler.post(new GetUserResult(this, new ApiResult(e)));
             }
     }
 }

@@ -41,10 +41,11 @@ class GetVisitsTask implements Runnable {
 
             ApiResult result = apiClient.request("GET", PlaygroundConstants.JSON_API_URL + "user/:user_id/visit/", "", true, connection);
 
-            // Not reached if any step throws, so the view model keeps its previous ids.
             handler.post(new GetVisitsResult(this, result));
         } catch (Exception e) {
-            e.getMessage();
+            // A step that throws reaches GetVisitsResult as the error, so the view model keeps its
+            // previous ids.
+            handler.post(new GetVisitsResult(this, new ApiResult(e)));
         }
     }
 }

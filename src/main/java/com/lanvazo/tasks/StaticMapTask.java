@@ -13,6 +13,7 @@ import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.Playground2;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -48,7 +49,9 @@ public class StaticMapTask extends AsyncTask<Void, Void, Void> {
                 // On a cache miss the map is downloaded and stored under its URL, so later tasks
                 // for the same map skip the network.
                 if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                    try (InputStream in = new URL(url).openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     client.putBitmap(url, bitmap);
                 }
                 // On a URL or IO error nothing is set, so onPostExecute shows whatever

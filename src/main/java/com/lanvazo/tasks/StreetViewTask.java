@@ -16,6 +16,7 @@ import com.lanvazo.Playground2;
 import com.lanvazo.PlaygroundConstants;
 import com.lanvazo.R;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -72,7 +73,9 @@ public class StreetViewTask extends AsyncTask<Void, Void, Void> {
                     int fileSize = Integer.parseInt(ucon.getHeaderField("Content-Length"));
 
                     if (fileSize > 10000) {
-                        bitmap = BitmapFactory.decodeStream(((HttpURLConnection) new URL(url).openConnection()).getInputStream());
+                        try (InputStream in = ((HttpURLConnection) new URL(url).openConnection()).getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                         playground.setStreetView(bitmap);
                         client.putBitmap(url, bitmap);
                     }

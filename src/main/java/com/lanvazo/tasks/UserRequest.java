@@ -9,7 +9,7 @@ import app.playground.ui.PlaygroundViewModel;
 import com.lanvazo.UserAttribute;
 import com.lanvazo.activities.MainActivity;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,21 +28,24 @@ public class UserRequest {
      * the token first and stops any further retry.
      */
     public static void getUser(MainActivity activity, PlaygroundViewModel viewModel, boolean retried, SharedPreferences.Editor editor) {
-        Executor myExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService myExecutor = Executors.newSingleThreadExecutor();
         Handler myHandler = new Handler(Looper.getMainLooper());
         myExecutor.execute(new GetUserTask(retried, activity, null, myHandler, viewModel, editor));
+        myExecutor.shutdown();
     }
 
     public static void createAttribute(MainActivity activity, PlaygroundViewModel viewModel, boolean retried, SharedPreferences.Editor editor, UserAttribute attribute) {
-        Executor myExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService myExecutor = Executors.newSingleThreadExecutor();
         Handler myHandler = new Handler(Looper.getMainLooper());
         myExecutor.execute(new CreateAttributeTask(retried, activity, attribute, null, myHandler, viewModel, editor));
+        myExecutor.shutdown();
     }
 
     public static void deleteAccount(MainActivity activity, boolean retried, DeleteAccountCallback callback) {
-        Executor myExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService myExecutor = Executors.newSingleThreadExecutor();
         Handler myHandler = new Handler(Looper.getMainLooper());
         myExecutor.execute(new DeleteAccountTask(retried, activity, null, myHandler, callback));
+        myExecutor.shutdown();
     }
 
 }

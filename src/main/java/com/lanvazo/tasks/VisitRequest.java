@@ -7,7 +7,7 @@ import app.playground.ui.PlaygroundViewModel;
 
 import com.lanvazo.activities.MainActivity;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -17,9 +17,10 @@ import java.util.concurrent.Executors;
 public class VisitRequest {
 
     public static void getVisits(MainActivity activity, PlaygroundViewModel viewModel, boolean retried) {
-        Executor myExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService myExecutor = Executors.newSingleThreadExecutor();
         Handler myHandler = new Handler(Looper.getMainLooper());
         myExecutor.execute(new GetVisitsTask(retried, activity, null, myHandler, viewModel));
+        myExecutor.shutdown();
     }
 
 }
