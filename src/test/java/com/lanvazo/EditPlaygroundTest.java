@@ -292,7 +292,10 @@ public class EditPlaygroundTest extends Harness {
     public void smallFaceIsBlurred() {
         byte[] small = photo(4);
         Bitmap bitmap = BitmapFactory.decodeByteArray(small, 0, small.length).copy(Bitmap.Config.ARGB_8888, true);
-        assertTrue(greys(new Playground2().addPlaygroundImage(bitmap).getPlaygroundImage(""), 100) >= 6);
+        Bitmap saved = new Playground2().addPlaygroundImage(bitmap).getPlaygroundImage("");
+        // Its square, x 156 to 167, is one colour: the eyes and the edge between them are gone
+        assertEquals(saved.getPixel(157, 100), saved.getPixel(166, 100));
+        assertEquals(Color.BLACK, saved.getPixel(150, 100));
     }
 
     // Job 16: signed out, the add screen asks to sign in first; cancelling that closes it
