@@ -271,6 +271,27 @@ public class AccountTest extends Harness {
         waitFor(() -> dialogTexts().contains("The server reported a problem: Invalid or expired token"));
     }
 
+    // Jobs 6, 7 and 22: the user leaves while the retry, held by the server, is failing
+    @Test
+    public void leavingDuringAFailingRetry() throws Exception {
+        signIn(EMAIL);
+        MainActivity main = openMainSettled();
+        shadowOf(AccountManager.get(context())).removeAllAccounts();
+        expireToken();
+        for (int screen : new int[]{R.id.favoritesFragment, R.id.visitFragment}) {
+            synchronized (SERVER) {
+                show(main, screen);
+                SERVER.wait(500); // the server answers the first call (401) meanwhile
+                idle(); // the retry starts, and waits for the server
+                Navigation.findNavController(main, R.id.main_fragment_container_view).popBackStack();
+                idle();
+            }
+            Thread.sleep(300);
+            idle();
+        }
+        assertFalse(dialogTexts().contains("problem"));
+    }
+
     // Rule: a 401 refreshes the token and retries once, in each signed-in caller
     @Test
     public void each401CallerRefreshesAndRetriesOnce() throws Exception {

@@ -50,6 +50,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import app.playground.ui.AttributeAdapter;
+
 /** Jobs 12 to 15 (details, favorite, share and maps, visit) and 20 (report an issue). */
 @Config(shadows = DetailsTest.PlaceGeocoder.class)
 public class DetailsTest extends Harness {
@@ -121,6 +123,14 @@ public class DetailsTest extends Harness {
         RecyclerView attributes = activity.findViewById(R.id.details_view);
         assertEquals(4, attributeCount(activity));
         assertTrue(attributes.getLayoutManager() instanceof GridLayoutManager);
+        // A tapped card shows its text; bound again to another attribute, it shows the icon only
+        AttributeAdapter adapter = (AttributeAdapter) attributes.getAdapter();
+        AttributeAdapter.AttributeViewHolder card = adapter.onCreateViewHolder(attributes, 0);
+        adapter.onBindViewHolder(card, 0);
+        card.itemView.performClick();
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.idAttributeTV).getVisibility());
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.idAttributeIV).getVisibility());
         activity.findViewById(R.id.details_show_false_switch).performClick();
         assertEquals(5, attributeCount(activity));
         activity.findViewById(R.id.details_show_list_switch).performClick();

@@ -55,6 +55,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 
+import app.playground.ui.EditAttributeAdapter;
+
 /** Jobs 16 to 19: add, update and remove a playground and pick its location; then savePlayground's rules. */
 @Config(shadows = EditPlaygroundTest.EyeDetector.class)
 public class EditPlaygroundTest extends Harness {
@@ -347,6 +349,14 @@ public class EditPlaygroundTest extends Harness {
         assertEquals(R.id.attTrue, chips(update, 0, 0).getCheckedChipId());
         assertEquals(View.NO_ID, chips(update, 0, 1).getCheckedChipId());
         assertEquals(R.id.attTrue, chips(update, 2, 1).getCheckedChipId());
+
+        // A card bound again, to an attribute without a value, keeps no chip of the one before
+        RecyclerView equipment = update.findViewById(1000);
+        EditAttributeAdapter adapter = (EditAttributeAdapter) equipment.getAdapter();
+        EditAttributeAdapter.EditAttributeViewHolder card = adapter.onCreateViewHolder(equipment, 0);
+        adapter.onBindViewHolder(card, 0);
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(View.NO_ID, ((ChipGroup) card.itemView.findViewById(R.id.idAttributeCGEdit)).getCheckedChipId());
     }
 
     // Job 18: remove from the update screen: confirm, a reason; flagged, details closed, not found

@@ -202,6 +202,22 @@ public class MapSearchTest extends Harness {
         waitFor(() -> "No playgrounds found in this area.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    // Job 3: leaving the map while its search is held by the server: the answer and location are then ignored
+    @Test
+    public void leavingTheMapMidSearch() throws Exception {
+        giveLocation(40.2, -105.5);
+        MainActivity activity = open();
+        synchronized (SERVER) {
+            click(activity, R.id.findPlaygroundsNearMe);
+            map(activity);
+            androidx.navigation.Navigation.findNavController(activity, R.id.main_fragment_container_view).popBackStack();
+            idle();
+        }
+        Thread.sleep(300);
+        idle();
+        assertFalse(activity.viewModel.getLocationLiveData().hasObservers());
+    }
+
     // Job 4: a tap shows the window and buttons; info and the window open the details; directions
     @Test
     public void markerOpensDetailsAndDirections() throws Exception {
@@ -264,6 +280,10 @@ public class MapSearchTest extends Harness {
         ((EditText) search.findViewById(R.id.playground_name)).setText("playground");
         checkBox(search, "Swings").performClick();
         checkBox(search, "Shade").performClick();
+        android.view.ViewGroup column = search.findViewById(R.id.search_equipment_column_1);
+        int boxes = column.getChildCount();
+        controller.pause().resume();
+        assertEquals(boxes, column.getChildCount());
         click(activity, R.id.search_fab);
 
         GoogleMap map = map(activity);

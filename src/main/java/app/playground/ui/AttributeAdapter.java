@@ -64,11 +64,13 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
         textView.setText(attribute.getDisplayString(textView.getContext()));
 
         // The mode is read at bind time, so a width change appears only on cards bound after
-        // setEditing.
+        // setEditing. Both views are set each time, since a recycled card may have been tapped.
+        imageView.setVisibility(View.VISIBLE);
         if (editing) {
             textView.setVisibility(View.VISIBLE);
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
+            textView.setVisibility(View.GONE);
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 

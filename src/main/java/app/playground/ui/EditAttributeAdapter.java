@@ -122,7 +122,8 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<EditAttributeAdap
         chipGroup.setTag(attribute.Attribute);
         chipGroup.setOnCheckedStateChangeListener((chipGroup1, list) -> updateAttribute(attribute, position, chipGroup1, list));
         // With no playground set, no chip is preselected. If both values are listed, 1 is checked
-        // ahead of 0.
+        // ahead of 0. A recycled card's earlier check is cleared first.
+        chipGroup.clearCheck();
         if (this.playground != null) {
             if (hasAttribute(attribute.Attribute, 1)) {
                 chipGroup.check(R.id.attTrue);

@@ -35,7 +35,7 @@ import exceptions.BadRequestException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.google.gson.Gson;
@@ -72,8 +72,8 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
      */
     final void loadFavorites(boolean reauth) {
         setLoaderVisibility(View.VISIBLE);
-        // Create a background thread using an ExecutorService
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Create a background thread using an ExecutorService, shut down once the work is queued
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(new Runnable() {
@@ -90,12 +90,16 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The user may have left the screen while the request ran.
+                            if (!isAdded()) return;
                             if (result.getError() != null) {
                                 // The retry passes reauth=true, so a second 401 shows the error
                                 // instead of looping.
                                 if (result.getServerResponseCode() == 401 && !reauth) {
                                     try {
+                                        // The retry shows the loader again and its answer hides it.
                                         loadFavorites(true);
+                                        return;
                                     } catch (Exception ee) {
                                         // A failed retry is ignored
                                     }
@@ -136,10 +140,12 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
                         }
                     });
                 } catch (Exception e) {
-                    // Errors in the background work are ignored
+                    // A failure before the answer is shown as a problem and hides the loader.
+                    handler.post(() -> showFailure(e));
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -178,7 +184,8 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
         if (((MainActivity) requireActivity()).isLoggedIn()) {
             loadFavorites(false);
         } else {
-            // Show the bottom sheet
+            // Show the bottom sheet, in place of one left from an earlier resume
+            if (loginDialog != null) loginDialog.dismiss();
             loginDialog = new BottomSheetDialog(getContext());
             loginDialog.setContentView(R.layout.dialog_login);
             TextView header = loginDialog.findViewById(R.id.sign_in_header);
@@ -192,12 +199,12 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
 
     /**
      * Deletes one favorite, then reloads the list on 204 only. A non-positive id throws inside the
-     * background task and ends there without posting.
+     * background task and is shown as a problem.
      */
     public void deleteFavorite(boolean reauth, int playgroundId) {
         setLoaderVisibility(View.VISIBLE);
-        // Create a background thread using an ExecutorService
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Create a background thread using an ExecutorService, shut down once the work is queued
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         // Execute the background work
         executor.execute(new Runnable() {
@@ -223,12 +230,15 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The user may have left the screen while the request ran.
+                            if (!isAdded()) return;
                             if (result.getError() != null) {
                                 if (result.getServerResponseCode() == 401 && !reauth) {
                                     try {
                                         // The retry passes reauth=true, so a second 401 shows the
-                                        // error.
+                                        // error. It shows the loader again and its answer hides it.
                                         deleteFavorite(true, playgroundId);
+                                        return;
                                     } catch (Exception ee) {
                                         // A failed retry is ignored
                                     }
@@ -245,12 +255,20 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
                     });
 
                 } catch (Exception e) {
-                    // Errors in the background work are ignored
+                    // A failure before the answer is shown as a problem and hides the loader.
+                    handler.post(() -> showFailure(e));
                 }
             }
         });
+        executor.shutdown();
     }
 
+
+    private void showFailure(Exception e) {
+        if (!isAdded()) return;
+        PlaygroundUtils.systemProblem(requireActivity(), e);
+        setLoaderVisibility(View.GONE);
+    }
 
     public void setLoaderVisibility(int visibility) {
         loader.setVisibility(visibility);

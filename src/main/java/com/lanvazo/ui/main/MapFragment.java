@@ -56,7 +56,7 @@ import com.lanvazo.tasks.PlaygroundSearchRequest;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -196,9 +196,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      */
     private void fetchPlaygrounds(LatLng northeast, LatLng southwest, String query, String features) {
 
-        // Each fetch creates its own single-thread executor. The search runs off the main thread
-        // and the handler brings the result back to it.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Each fetch creates its own single-thread executor, shut down once its search is queued.
+        // The search runs off the main thread and the handler brings the result back to it.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         android.os.Handler handler = new Handler(Looper.getMainLooper());
 
         // When offline, the dialog's retry button calls fetchPlaygrounds again with the same
@@ -215,19 +215,23 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             dialog.show();
         }
 
-        // Stored in a field that the worker thread reads when it runs.
+        // Stored in a field; the worker runs this fetch's own request, even if a later fetch
+        // replaces the field first.
         searchTask = new PlaygroundSearchRequest(northeast, southwest, query, features);
+        PlaygroundSearchRequest request = searchTask;
 
         executor.execute(new Runnable() {
 
             @Override
             public void run() {
 
-                ApiResult serverResult = searchTask.search();
+                ApiResult serverResult = request.search();
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The user may have left the map while the search ran.
+                        if (!isAdded()) return;
                         // An error takes priority over the response code. A 204 shows a "no
                         // playgrounds" toast, a 200 is parsed into markers, and any other code
                         // only hides the loader.
@@ -257,6 +261,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void hideLoader() {
@@ -479,6 +484,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             hideLoader();
             map.clear();
             playgroundsById = new SparseArray<>();
+            markerPlaygrounds.clear();
 
             hideLoader();
             map.clear();
@@ -605,8 +611,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
         };
 
-        // Observed with the activity as lifecycle owner, not the fragment.
-        searchViewModel.getLocationLiveData().observe(((MainActivity) requireActivity()), locationObserver);
+        // Observed with the view's lifecycle, so the observer ends when this view is destroyed.
+        searchViewModel.getLocationLiveData().observe(getViewLifecycleOwner(), locationObserver);
 
         activity = (MenuHost) requireActivity();
 

@@ -39,7 +39,7 @@ import com.lanvazo.R;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -108,6 +108,8 @@ public class SearchFragment extends Fragment {
      * @param c2       the second column
      */
     private void populateAttributeColumns(int category, LinearLayout c1, LinearLayout c2) {
+        // A resume with the same view keeps the boxes it already holds, and their checks.
+        if (c1.getChildCount() > 0) return;
         // The category is an index into PlaygroundConstants.ATTRIBUTE_CATEGORIES. onResume passes
         // 0 to 3.
         String[] attributes = PlaygroundAttribute.getCategoryAttributes(PlaygroundConstants.ATTRIBUTE_CATEGORIES[category]);
@@ -358,7 +360,7 @@ public class SearchFragment extends Fragment {
      * @param address the address to geocode
      */
     public void geocodeAddress(View view, String address) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         android.os.Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(new Runnable() {
@@ -417,6 +419,6 @@ public class SearchFragment extends Fragment {
                 });
             }
         });
-
+        executor.shutdown();
     }
 }

@@ -36,7 +36,7 @@ import json.JsonClient;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -70,9 +70,9 @@ public class VisitFragment extends Fragment {
      */
     final void loadVisits(boolean alreadyRefreshed) {
         setLoadingVisibility(View.VISIBLE);
-        // The request runs off the main thread on a new single-thread executor per call. Results
-        // are applied on the main looper through the handler.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // The request runs off the main thread on a new single-thread executor per call, shut down
+        // once the request is queued. Results are applied on the main looper through the handler.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(new Runnable() {
             @Override
@@ -90,10 +90,14 @@ public class VisitFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The user may have left the screen while the request ran.
+                            if (!isAdded()) return;
                             if (result.getError() != null) {
                                 if (result.getServerResponseCode() == 401 && !alreadyRefreshed) {
                                     try {
+                                        // The retry shows the loader again and its answer hides it.
                                         loadVisits(true);
+                                        return;
                                     } catch (Exception f) {
                                         getClass().toString();
                                     }
@@ -132,16 +136,24 @@ public class VisitFragment extends Fragment {
                                 VisitAdapter adapter = new VisitAdapter(visits);
                                 visitsList.setAdapter(adapter);
                             }
-                            // The loader is hidden after every response branch, including the one
-                            // that starts a retry.
+                            // The loader is hidden after every response branch but the one that
+                            // starts a retry.
                             setLoadingVisibility(View.GONE);
                         }
                     });
                 } catch (Exception e) {
-                    e.getMessage();
+                    // A failure before the answer is shown as a problem and hides the loader.
+                    handler.post(() -> showFailure(e));
                 }
             }
         });
+        executor.shutdown();
+    }
+
+    private void showFailure(Exception e) {
+        if (!isAdded()) return;
+        PlaygroundUtils.systemProblem(requireActivity(), e);
+        setLoadingVisibility(View.GONE);
     }
 
     @Override
@@ -176,8 +188,9 @@ public class VisitFragment extends Fragment {
         if (((MainActivity)requireActivity()).isLoggedIn()) {
             loadVisits(false);
         } else {
-            // A new sheet is built on each resume while signed out. Its button opens login and
-            // dismisses it.
+            // A new sheet is built on each resume while signed out, in place of the one before.
+            // Its button opens login and dismisses it.
+            if (loginDialog != null) loginDialog.dismiss();
             loginDialog = new BottomSheetDialog(getContext());
             loginDialog.setContentView(R.layout.dialog_login);
             TextView tv = loginDialog.findViewById(R.id.sign_in_header);
