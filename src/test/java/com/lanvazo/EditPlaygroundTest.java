@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.FaceDetector;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -40,12 +41,14 @@ import com.lanvazo.tasks.PlaygroundSearchRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -347,6 +350,29 @@ public class EditPlaygroundTest extends Harness {
         assertEquals(R.id.attTrue, chips(update, 0, 0).getCheckedChipId());
         assertEquals(View.NO_ID, chips(update, 0, 1).getCheckedChipId());
         assertEquals(R.id.attTrue, chips(update, 2, 1).getCheckedChipId());
+    }
+
+    // Job 17: a fetch cancelled by leaving the screen (the photo picker) runs again on return;
+    // a failed one shows the problem and stops its loader
+    @Test
+    public void attributesFetchRestartsOnReturnAndStopsOnError() {
+        signIn("fay@example.com");
+        Playground2 loading = new Playground2();
+        loading.PlaygroundId = 2;
+        Intent intent = new Intent(context(), AddOrUpdatePlaygroundActivity.class).putExtra("type", "update").putExtra("playground", loading);
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityController<AddOrUpdatePlaygroundActivity> update = Robolectric.buildActivity(AddOrUpdatePlaygroundActivity.class, intent).setup();
+        update.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        update.restart().resume();
+        waitFor(() -> update.get().findViewById(1000) != null);
+        assertEquals(R.id.attTrue, chips(update.get(), 0, 0).getCheckedChipId());
+
+        Playground2 gone = new Playground2();
+        gone.PlaygroundId = 99;
+        AddOrUpdatePlaygroundActivity unknown = Robolectric.buildActivity(AddOrUpdatePlaygroundActivity.class, intent.putExtra("playground", gone)).setup().get();
+        waitFor(() -> dialogTexts().contains("Unrecognized server response code"));
+        assertEquals(View.GONE, unknown.findViewById(R.id.details_attribute_loader).getVisibility());
     }
 
     // Job 18: remove from the update screen: confirm, a reason; flagged, details closed, not found

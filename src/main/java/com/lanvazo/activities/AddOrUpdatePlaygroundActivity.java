@@ -800,6 +800,17 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
     protected void onStart() {
         super.onStart();
         checkConnectionAndLogin();
+        // Tasks that onStop cancelled start again, so the map images and attribute lists still appear.
+        if(staticMapTask != null && staticMapTask.isCancelled()){
+            loadStaticMap();
+        }
+        if(streetViewTask != null && streetViewTask.isCancelled()){
+            loadStreetView();
+        }
+        if(attributesTask != null && attributesTask.isCancelled()){
+            attributesTask = new GetPlaygroundAttributesTask();
+            attributesTask.execute();
+        }
     }
 
     @Override
@@ -807,6 +818,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
         super.onStop();
 
         // Tasks still running are cancelled so they do not update views of a stopped screen.
+        // onStart starts them again.
         if(staticMapTask != null && staticMapTask.getStatus() != AsyncTask.Status.FINISHED){
             staticMapTask.cancel(true);
         }
@@ -855,12 +867,12 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
 
         @Override
         protected void onPostExecute(ApiResult result){
+            // The loader is hidden on every response, an error included.
+            attributeLoader.setVisibility(View.GONE);
             if(result.getError() != null){
                 PlaygroundUtils.systemProblem(AddOrUpdatePlaygroundActivity.this,result.getError());
             } else{
-                // The loader is hidden only on a 200 response.
                 if (result.getServerResponseCode() == 200) {
-                    attributeLoader.setVisibility(View.GONE);
                     Type type = new TypeToken<ApiResponse<Playground2>>() {}.getType();
                     ApiResponse<Playground2> response = new GsonFactory().create().fromJson(result.getResult(), type);
                     Playground2 playground = response.getData();
