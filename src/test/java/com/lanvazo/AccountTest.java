@@ -24,7 +24,9 @@ import android.widget.RatingBar;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.gson.Gson;
 import com.lanvazo.activities.DetailsActivity;
 import com.lanvazo.activities.MainActivity;
@@ -37,6 +39,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -243,6 +248,26 @@ public class AccountTest extends Harness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    /** Play services out of date: a token request asks for its update. */
+    @Implements(GoogleAuthUtil.class)
+    public static class OutdatedPlayServices {
+        @Implementation
+        protected static String getToken(Context context, Account account, String scope) throws GoogleAuthException {
+            throw new GooglePlayServicesAvailabilityException(2, "update", new Intent());
+        }
+    }
+
+    // Job 8: Play services needing an update offers its recovery dialog
+    @Test
+    @Config(shadows = OutdatedPlayServices.class, instrumentedPackages = "com.google.android.gms.auth")
+    public void signInOffersPlayServicesUpdate() {
+        shadowOf(AccountManager.get(context())).addAccount(new Account(EMAIL, "com.google"));
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        choose(login, EMAIL);
+        waitFor(() -> dialogTexts().contains("Google Play services error 2"));
+        assertFalse(login.isFinishing());
     }
 
     // Job 22

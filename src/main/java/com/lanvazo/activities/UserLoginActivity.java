@@ -67,8 +67,11 @@ public class UserLoginActivity extends PlaygroundActivity {
                 return apiResult;
             } catch (com.google.android.gms.auth.GooglePlayServicesAvailabilityException userRecoverableException) {
                 com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
-                Dialog signInDialog = apiAvailability.getErrorDialog(UserLoginActivity.this, userRecoverableException.getConnectionStatusCode(), 6);
-                signInDialog.show();
+                // A dialog can only be made and shown on the main thread, not on this worker.
+                runOnUiThread(() -> {
+                    Dialog signInDialog = apiAvailability.getErrorDialog(UserLoginActivity.this, userRecoverableException.getConnectionStatusCode(), 6);
+                    signInDialog.show();
+                });
             } catch (UserRecoverableAuthException userRecoverableAuthException) {
                 startActivityForResult(userRecoverableAuthException.getIntent(), 6);
             } catch (final IOException transientException) {
