@@ -961,6 +961,10 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                                 }
                             }
                         }
+                        // The saved playground's id is kept, so a save after a failed upload
+                        // updates it rather than adding it again.
+                        playground.PlaygroundId = savedPlayground.PlaygroundId;
+                        AddOrUpdatePlaygroundActivity.this.type = "update";
                     }
                 }
                 return apiResult;
