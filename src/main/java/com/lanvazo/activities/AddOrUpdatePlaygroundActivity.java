@@ -716,10 +716,11 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                 break;
 
             // Request 4 is the login that savePlayground starts when the user is not logged in.
-            // This runs the save it held back.
+            // A successful login runs the save it held back.
             case 4:
-                // Save
-                new SavePlaygroundTask(this).execute();
+                if(resultCode == AppCompatActivity.RESULT_OK){
+                    new SavePlaygroundTask(this).execute();
+                }
                 break;
 
             default:

@@ -76,7 +76,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -612,7 +612,7 @@ public class DetailsActivity extends PlaygroundActivity {
      */
     final void sendVisit(Review visit, boolean authenticating, ProgressBar loader) {
         loader.setVisibility(View.VISIBLE);
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(new Runnable() {
 
@@ -675,6 +675,8 @@ public class DetailsActivity extends PlaygroundActivity {
                 runOnUiThread(() -> hideLoaderAndDismiss(loader));
             }
         });
+        // The worker thread ends once the visit is sent.
+        executor.shutdown();
     }
 
     /**
