@@ -19,6 +19,8 @@ public class UserProfile {
         boolean noAdsPermission = false;
         // A null or non-numeric user_id throws before any key is written.
         prefsEditor.putInt("PGB_USER_ID", Integer.parseInt(user_id));
+        // A revoked external-link permission is cleared; a profile that has it sets it again below.
+        prefsEditor.remove("PERMISSION_external-link");
 
         if (attributes.size() > 0) {
             for (int i = 0; i < attributes.size(); i++) {
@@ -34,7 +36,7 @@ public class UserProfile {
                 prefsEditor.putBoolean(PREFIX_LABEL.concat(attributes.get(i).name), true);
             }
         }
-        // Clears a stale no-ads grant when this profile lacks it; other earlier keys stay true.
+        // Clears a stale no-ads grant when this profile lacks it; earlier badges stay true.
         if (!noAdsPermission){
             prefsEditor.remove("PERMISSION_no-ads");
         }

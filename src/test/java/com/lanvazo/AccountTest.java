@@ -441,6 +441,7 @@ public class AccountTest extends Harness {
         assertTrue(prefs.getBoolean("BADGE_old", false));
         gson.fromJson("{\"user_id\":\"3\",\"attributes\":[{\"name\":\"no-ads\",\"type\":0}]}", UserProfile.class).commitUser(prefs.edit());
         assertTrue(prefs.getBoolean("PERMISSION_no-ads", false));
+        assertFalse(prefs.getBoolean("PERMISSION_external-link", false));
 
         prefs.edit().clear().putBoolean("PERMISSION_external-link", true).commit();
         UserSession session = gson.fromJson("{\"UserId\":\"4\",\"Privileges\":[{\"Name\":\"no-ads\",\"Type\":\"PERMISSION\"}]}", UserSession.class);

@@ -194,7 +194,6 @@ public class MapSearchTest extends Harness {
         map(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialogTexts(), dialogTexts().contains("No network connection"));
-        waitFor(() -> ShadowToast.shownToastCount() == 2);
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         ShadowToast.reset();

@@ -201,8 +201,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         android.os.Handler handler = new Handler(Looper.getMainLooper());
 
-        // When offline, the dialog's retry button calls fetchPlaygrounds again with the same
-        // bounds and filters. Cancel only dismisses the dialog.
+        // When offline, no search runs: the dialog's retry button calls fetchPlaygrounds again
+        // with the same bounds and filters. Cancel only dismisses the dialog.
         if (((MainActivity) requireActivity()).isNetworkAvailable()) {
             showLoader();
             ((MainActivity) requireActivity()).toast.cancel();
@@ -213,6 +213,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             builder.setNegativeButton(getResources().getString(R.string.cancel), MapFragment::cancelRetry);
             AlertDialog dialog = builder.create();
             dialog.show();
+            return;
         }
 
         // Stored in a field; the worker runs this fetch's own request, even if a later fetch
