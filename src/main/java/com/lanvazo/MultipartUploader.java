@@ -126,7 +126,6 @@ public class MultipartUploader {
                     response.add(line);
                 }
                 reader.close();
-                connection.disconnect();
             } else if (connection.getErrorStream() != null) {
                 //get the error response; a status with no body, such as 204, has none
                 reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
@@ -135,7 +134,6 @@ public class MultipartUploader {
                     response.add(line);
                 }
                 reader.close();
-                connection.disconnect();
             }
         } finally {
             connection.disconnect();
