@@ -49,8 +49,8 @@ import com.lanvazo.tasks.PlaygroundImageTask;
 import com.lanvazo.tasks.StaticMapTask;
 import com.lanvazo.tasks.StreetViewTask;
 
-import json.GsonFactory;
-import json.JsonClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -875,7 +875,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
             } else{
                 if (result.getServerResponseCode() == 200) {
                     Type type = new TypeToken<ApiResponse<Playground2>>() {}.getType();
-                    ApiResponse<Playground2> response = new GsonFactory().create().fromJson(result.getResult(), type);
+                    ApiResponse<Playground2> response = new GsonBuilder().create().fromJson(result.getResult(), type);
                     Playground2 playground = response.getData();
                     // The fetched attributes replace the list on this activity's playground, which
                     // the local variable above shadows.
@@ -928,7 +928,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                     // acted on in onPostExecute.
                     if (apiResult.getServerResponseCode() < 400) {
                         Type type = new TypeToken<ApiResponse<Playground2>>() {}.getType();
-                        ApiResponse<Playground2> response = new JsonClient().fromJson(apiResult.getResult(), type);
+                        ApiResponse<Playground2> response = new Gson().fromJson(apiResult.getResult(), type);
                         savedPlayground = response.getData();
                         // Upload images if necessary
                         if(playground.images.size() > 0){

@@ -41,8 +41,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.playground.ui.AttributeAdapter;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
-import json.GsonFactory;
-import json.JsonClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -229,8 +229,8 @@ public class DetailsActivity extends PlaygroundActivity {
                 } else if (result.getServerResponseCode() == 200) {
                     Type pgType = new TypeToken<ApiResponse<Playground2[]>>() {
                     }.getType();
-                    JsonClient factory = new GsonFactory().create();
-                    ApiResponse<Playground2[]> rlt = factory.fromJson(result.getResult(), pgType);
+                    Gson gson = new GsonBuilder().create();
+                    ApiResponse<Playground2[]> rlt = gson.fromJson(result.getResult(), pgType);
                     Playground2[] pgs = rlt.getData();
                     for (int i = 0; i < pgs.length; i++) {
                         favorites.add(pgs[i]);
@@ -654,9 +654,9 @@ public class DetailsActivity extends PlaygroundActivity {
                             } else if (result.getServerResponseCode() == HttpsURLConnection.HTTP_CREATED) {
                                 Type reviewType = new TypeToken<Review>() {
                                 }.getType();
-                                JsonClient factory = new GsonFactory().create();
+                                Gson gson = new GsonBuilder().create();
                                 // The response holds the recorded visit
-                                factory.fromJson(result.getResult(), reviewType);
+                                gson.fromJson(result.getResult(), reviewType);
                                 editor.putBoolean("require-map-marker-reload", true);
                                 editor.putInt("new-visit-playground-id", playground.PlaygroundId);
                                 editor.apply();
@@ -1088,8 +1088,8 @@ public class DetailsActivity extends PlaygroundActivity {
                 PlaygroundUtils.systemProblem(DetailsActivity.this, result.getError());
             } else if (result.getServerResponseCode() == 200) {
                 Type responseType = new TypeToken<ApiResponse<Playground2>>() {}.getType();
-                JsonClient factory = new GsonFactory().create();
-                ApiResponse<Playground2> rlt = factory.fromJson(result.getResult(), responseType);
+                Gson gson = new GsonBuilder().create();
+                ApiResponse<Playground2> rlt = gson.fromJson(result.getResult(), responseType);
                 Playground2 new_pg = rlt.getData();
                 // The fetched playground replaces the current object wholesale, which drops any
                 // cached address or other local fields before the details are redrawn.

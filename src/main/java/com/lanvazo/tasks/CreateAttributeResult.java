@@ -7,8 +7,8 @@ import com.lanvazo.UserProfile;
 
 import java.lang.reflect.Type;
 
-import json.GsonFactory;
-import json.JsonClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Main-thread handler for the attribute POST. The reply is parsed as a full UserProfile and
@@ -49,12 +49,12 @@ class CreateAttributeResult implements Runnable {
 
         // Both 200 and 201 carry a profile body. 204 has already returned above.
         if (result.getServerResponseCode() == 200 || result.getServerResponseCode() == 201) {
-            GsonFactory factory = new GsonFactory();
-            JsonClient jsonClient = factory.create();
+            GsonBuilder builder = new GsonBuilder();
+            Gson gson = builder.create();
 
             // The TypeToken subclass keeps UserProfile available at runtime for Gson.
             Type userList = new CreateAttributeTypeToken(this).getType();
-            UserProfile updated = (UserProfile) jsonClient.fromJson(result.getResult(), userList);
+            UserProfile updated = (UserProfile) gson.fromJson(result.getResult(), userList);
 
             String.format("%s user found.", updated.email);
 

@@ -7,8 +7,8 @@ import com.lanvazo.UserProfile;
 
 import java.lang.reflect.Type;
 
-import json.GsonFactory;
-import json.JsonClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Handles the profile response on the main thread and commits the parsed profile through the
@@ -50,12 +50,12 @@ class GetUserResult implements Runnable {
 
         // Only 200 is parsed. Other success codes store nothing.
         if (result.getServerResponseCode() == 200) {
-            GsonFactory factory = new GsonFactory();
-            JsonClient jsonClient = factory.create();
+            GsonBuilder builder = new GsonBuilder();
+            Gson gson = builder.create();
 
             // The TypeToken subclass keeps UserProfile available at runtime for Gson.
             Type userList = new GetUserTypeToken(this).getType();
-            UserProfile updated = (UserProfile) jsonClient.fromJson(result.getResult(), userList);
+            UserProfile updated = (UserProfile) gson.fromJson(result.getResult(), userList);
 
             String.format("%s user found.", updated.email);
 

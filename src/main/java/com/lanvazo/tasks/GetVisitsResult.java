@@ -8,8 +8,8 @@ import com.lanvazo.Review;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import json.GsonFactory;
-import json.JsonClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Rebuilds the view model's added playground ids from the visit list on the main thread.
@@ -48,13 +48,13 @@ class GetVisitsResult implements Runnable {
             return;;
 
         if (result.getServerResponseCode() == 200) {
-            GsonFactory factory = new GsonFactory();
-            JsonClient jsonClient = factory.create();
+            GsonBuilder builder = new GsonBuilder();
+            Gson gson = builder.create();
 
             this.getClass().toString();
             Type userList = new GetVisitsTypeToken(this).getType();
             // Each visit is parsed as a Review, and only its playground_id is used below.
-            ArrayList<Review> updated = (ArrayList<Review>) jsonClient.fromJson(result.getResult(), userList);
+            ArrayList<Review> updated = (ArrayList<Review>) gson.fromJson(result.getResult(), userList);
 
             this.getClass().toString();
             String.format("%s playground visits found.", updated.size());

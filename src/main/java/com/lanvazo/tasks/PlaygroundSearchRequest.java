@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
-import json.RequestException;
+import com.google.gson.JsonParseException;
 
 /**
  * Builds a bounding-box playground search by name and optional attributes. ApiClient receives no
@@ -50,7 +50,7 @@ public class PlaygroundSearchRequest {
             ApiClient request = new ApiClient(null);
             return request.request("GET", PlaygroundConstants.JSON_API_URL + "playground/search/?" + query, "", false, connection);
         }
-        catch (RequestException | IOException e) {
+        catch (JsonParseException | IOException e) {
             e.printStackTrace();
             return new ApiResult(e);
         }

@@ -30,8 +30,8 @@ import com.lanvazo.activities.MainActivity;
 import com.lanvazo.activities.UserLoginActivity;
 import com.lanvazo.tasks.ApiClient;
 
-import json.GsonFactory;
-import json.JsonClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -111,12 +111,12 @@ public class VisitFragment extends Fragment {
                             } else if (result.getServerResponseCode()== HttpURLConnection.HTTP_NO_CONTENT) {
                                 noVisitsText.setVisibility(View.VISIBLE);
                             } else if (result.getServerResponseCode() == HttpURLConnection.HTTP_OK) {
-                                GsonFactory jsonFactory = new GsonFactory();
-                                JsonClient jc = jsonFactory.create();
+                                GsonBuilder builder = new GsonBuilder();
+                                Gson gson = builder.create();
                                 getClass().toString();
                                 Type type = new TypeToken<ArrayList<Review>>(){}.getType();
 
-                                ArrayList<Review> returnedVisits = (ArrayList<Review>) jc.fromJson(result.getResult(), type);
+                                ArrayList<Review> returnedVisits = (ArrayList<Review>) gson.fromJson(result.getResult(), type);
                                 getClass().toString();
                                 visits = returnedVisits;
                                 new StringBuilder().append(visits.size()).append(" playground visits found.");
