@@ -113,7 +113,6 @@ public class MultipartUploader {
 
         // checks server's status code first
         int status = connection.getResponseCode();
-        connection.getResponseMessage();
         BufferedReader reader;
 
         // A read that fails still disconnects, which closes the reader's stream.

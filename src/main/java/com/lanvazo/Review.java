@@ -27,8 +27,6 @@ public class Review {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             d = format.parse(this.created);
         } catch (ParseException e) {
-            this.getClass().toString();
-            e.getMessage();
         }
         return d;
     }

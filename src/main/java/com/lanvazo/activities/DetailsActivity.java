@@ -329,7 +329,6 @@ public class DetailsActivity extends PlaygroundActivity {
                     String address_str = "";
                     if (listOfAddresses != null && listOfAddresses.size() > 0) {
                         address = listOfAddresses.get(0);
-                        address.getMaxAddressLineIndex();
                         // Address lines are joined with ", ", and none follows the last line. For
                         // example, lines A and B give "A, B".
                         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -452,7 +451,6 @@ public class DetailsActivity extends PlaygroundActivity {
                     // appears only for launches by id with a rating above 0.
                     rating = detailsIntent.getDoubleExtra("playground_rating", 0);
                 } else {
-                    detailsIntent.getAction();
                     Uri data = detailsIntent.getData();
                     String slug_id = data.getQueryParameter("pg");
                     playground.PlaygroundId = 0;

@@ -324,8 +324,6 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
     }
 
     private static void logError(Exception e) {
-        Class c = MainActivity.class;
-        c.toString();
     }
 
     private void handleLocation(Location location) {
@@ -353,11 +351,6 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
 
     @Override
     public void onLocationChanged(Location location) {
-        StringBuilder builder = new StringBuilder();
-        builder.append("We have a gps/network fix: ");
-        builder.append(location.getLatitude());
-        builder.append(", ");
-        builder.append(location.getLongitude());
         LatLng latLng = new LatLng(
                 location.getLatitude(),
                 location.getLongitude());
@@ -379,7 +372,6 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
 
     @Override
     public void onResume() {
-        getClass().toString();
         boolean changed = prefs.getBoolean("require-map-marker-reload", false);
         viewModel.setChanged(changed);
         List<Integer> addedIds = viewModel.getAddedIds();

@@ -41,7 +41,6 @@ public class ReportIssueActivity extends PlaygroundActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append("onActivityResult").append(resultCode);
         if (requestCode == 1) {
 
             if (resultCode == RESULT_OK) {
@@ -50,7 +49,6 @@ public class ReportIssueActivity extends PlaygroundActivity {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("playground",playground);
                 setResult(RESULT_OK,resultIntent);
-                new StringBuilder().append("onActivityResult Input Playground ").append(playground.getJSON());
                 finish();
             } else if (resultCode == RESULT_CANCELED) { } else if (resultCode == 9) {
                 setResult(9, new Intent());

@@ -86,7 +86,6 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent resultIntent = new Intent();
         switch (item.getItemId()) {
             case R.id.action_cancel:
             case android.R.id.home:
@@ -156,7 +155,6 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
                 locationClient.getLastLocation().addOnSuccessListener(this, location -> moveMapToLocation(location));
             }
         } catch (SecurityException e) {
-            e.toString();
             if (playground.Latitude == 0 && playground.Longitude == 0) {
                 Toast.makeText(getApplicationContext(),"Please enable location services to start the map where you are currently, until then... New York!",Toast.LENGTH_LONG).show();
             }
@@ -204,6 +202,5 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
 
             }
         });
-        new StringBuilder().append("Map center: ").append(map.getCameraPosition().target.latitude).append(", ").append(map.getCameraPosition().target.longitude);
     }
 }

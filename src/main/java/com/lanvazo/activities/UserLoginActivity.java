@@ -53,14 +53,10 @@ public class UserLoginActivity extends PlaygroundActivity {
 
             try {
 
-                new StringBuilder().append("Account selected is: ").append(getUserEmail());
-
                 // A token is fetched only when none is stored; a stored token is used as is.
                 if (getToken().equals("")) {
-                    new StringBuilder().append("No token in preferences, get token for: ").append(getUserEmail());
                     Account account = new Account(getUserEmail(), "com.google");
                     String token = com.google.android.gms.auth.GoogleAuthUtil.getToken(UserLoginActivity.this, account, mScope);
-                    new StringBuilder().append("Token retrieved for ").append(getUserEmail()).append(token);
                     saveToken(token);
                 }
                 ApiResult apiResult = sendHttpsRequest(PlaygroundConstants.API_URL + "user/", "", false);
@@ -76,10 +72,8 @@ public class UserLoginActivity extends PlaygroundActivity {
                 startActivityForResult(userRecoverableAuthException.getIntent(), 6);
             } catch (final IOException transientException) {
                 transientException.printStackTrace();
-                transientException.getMessage();
                 return new ApiResult(transientException);
             } catch (com.google.android.gms.auth.GoogleAuthException authenticationException) {
-                authenticationException.getMessage();
                 return new ApiResult(authenticationException);
             }
             return null;
@@ -195,7 +189,6 @@ public class UserLoginActivity extends PlaygroundActivity {
                     Intent data = result.getData();
                     String accountName =
                             data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                    new StringBuilder().append("Account chosen: ").append(accountName);
                     saveUserEmail(accountName);
                     new GetFavoritesAndValidateAuthTokenTask().execute();
                 }

@@ -96,7 +96,6 @@ public class ApiClient {
             connection.setRequestProperty("Content-Type", "application/json");
             if (token.startsWith("Bearer ")) {
                 connection.setRequestProperty("Authorization", token);
-                connection.getRequestProperty("Authorization");
             }
 
             // An empty content string sends no body, as for GET and DELETE.

@@ -1,7 +1,5 @@
 package com.lanvazo.tasks;
 
-import android.annotation.SuppressLint;
-
 import com.lanvazo.ApiResult;
 import com.lanvazo.UserProfile;
 
@@ -24,7 +22,6 @@ class CreateAttributeResult implements Runnable {
         this.result = result;
     }
 
-    @SuppressLint("DefaultLocale")
     @Override
     public void run() {
         // A first 401 resends the same attribute with retried set. Later errors stop without
@@ -36,16 +33,13 @@ class CreateAttributeResult implements Runnable {
                     UserRequest.createAttribute(task.activity, task.viewModel, true, task.editor, task.attribute);
                     return;
                 } catch (Exception e) {
-                    this.getClass().toString();
                     return;
                 }
-            this.getClass().toString();
-            String.format("System problem creating attribute. %s", result.getError().getMessage());
             return;
         }
 
         if (result.getServerResponseCode() == 204)
-            return;;
+            return;
 
         // Both 200 and 201 carry a profile body. 204 has already returned above.
         if (result.getServerResponseCode() == 200 || result.getServerResponseCode() == 201) {
@@ -55,8 +49,6 @@ class CreateAttributeResult implements Runnable {
             // The TypeToken subclass keeps UserProfile available at runtime for Gson.
             Type userList = new CreateAttributeTypeToken(this).getType();
             UserProfile updated = (UserProfile) gson.fromJson(result.getResult(), userList);
-
-            String.format("%s user found.", updated.email);
 
             updated.commitUser(task.editor);
         }

@@ -1,7 +1,5 @@
 package com.lanvazo.tasks;
 
-import android.annotation.SuppressLint;
-
 import com.lanvazo.ApiResult;
 
 /**
@@ -18,7 +16,6 @@ class DeleteAccountResult implements Runnable {
         this.result = result;
     }
 
-    @SuppressLint("DefaultLocale")
     @Override
     public void run() {
         // A first 401 starts a fresh request and leaves the callback to it. Any other error
@@ -30,11 +27,8 @@ class DeleteAccountResult implements Runnable {
                     UserRequest.deleteAccount(task.activity, true, task.callback);
                     return;
                 } catch (Exception e) {
-                    this.getClass().toString();
                     return;
                 }
-            this.getClass().toString();
-            String.format("System problem deleting account. %s", result.getError().getMessage());
             task.callback.onResult(false);
             return;
         }

@@ -1,7 +1,5 @@
 package com.lanvazo.tasks;
 
-import android.annotation.SuppressLint;
-
 import com.lanvazo.ApiResult;
 import com.lanvazo.UserProfile;
 
@@ -24,7 +22,6 @@ class GetUserResult implements Runnable {
         this.result = result;
     }
 
-    @SuppressLint("DefaultLocale")
     @Override
     public void run() {
         // A 401 on the first attempt re-issues the request with retried set. Any other error, or a
@@ -36,17 +33,14 @@ class GetUserResult implements Runnable {
                     UserRequest.getUser(task.activity, task.viewModel, true, task.editor);
                     return;
                 } catch (Exception e) {
-                    this.getClass().toString();
                     return;
                 }
-            this.getClass().toString();
-            String.format("System problem retrieving playgrounds. %s", result.getError().getMessage());
             return;
         }
 
         // 204 has no body to parse.
         if (result.getServerResponseCode() == 204)
-            return;;
+            return;
 
         // Only 200 is parsed. Other success codes store nothing.
         if (result.getServerResponseCode() == 200) {
@@ -56,8 +50,6 @@ class GetUserResult implements Runnable {
             // The TypeToken subclass keeps UserProfile available at runtime for Gson.
             Type userList = new GetUserTypeToken(this).getType();
             UserProfile updated = (UserProfile) gson.fromJson(result.getResult(), userList);
-
-            String.format("%s user found.", updated.email);
 
             updated.commitUser(task.editor);
         }

@@ -1,7 +1,5 @@
 package com.lanvazo.tasks;
 
-import android.annotation.SuppressLint;
-
 import com.lanvazo.ApiResult;
 import com.lanvazo.Review;
 
@@ -24,7 +22,6 @@ class GetVisitsResult implements Runnable {
         this.result = result;
     }
 
-    @SuppressLint("DefaultLocale")
     @Override
     public void run() {
         // One retry on 401. Any other error leaves the existing ids untouched.
@@ -35,29 +32,22 @@ class GetVisitsResult implements Runnable {
                     VisitRequest.getVisits(task.activity, task.viewModel, true);
                     return;
                 } catch (Exception e) {
-                    this.getClass().toString();
                     return;
                 }
-            this.getClass().toString();
-            String.format("System problem retrieving playgrounds. %s", result.getError().getMessage());
             return;
         }
 
         // 204 also leaves the ids untouched rather than clearing them.
         if (result.getServerResponseCode() == 204)
-            return;;
+            return;
 
         if (result.getServerResponseCode() == 200) {
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.create();
 
-            this.getClass().toString();
             Type userList = new GetVisitsTypeToken(this).getType();
             // Each visit is parsed as a Review, and only its playground_id is used below.
             ArrayList<Review> updated = (ArrayList<Review>) gson.fromJson(result.getResult(), userList);
-
-            this.getClass().toString();
-            String.format("%s playground visits found.", updated.size());
 
             // Clearing first drops ids of visits no longer returned. Every visit's id is then
             // added in list order, duplicates included.

@@ -66,7 +66,6 @@ public class StreetViewTask extends AsyncTask<Void, Void, Void> {
                 Bitmap bitmap = client.getBitmap(url);
 
                 if (bitmap == null) {
-                	String.valueOf("StreetMap: " + url);
                     HttpURLConnection ucon = (HttpURLConnection) new URL(url).openConnection();
 
                     ucon.setRequestMethod("HEAD");

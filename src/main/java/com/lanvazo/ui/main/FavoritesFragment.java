@@ -157,7 +157,6 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override

@@ -94,7 +94,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (!isSignedIn()) {
             accountPreference.setTitle("Sign In");
         } else {
-            new StringBuilder().append("User is logged in already: ").append(getUser());
             accountPreference.setSummary("Signed in as " + getUser());
             accountPreference.setTitle("Sign Out");
         }
@@ -231,11 +230,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         Preference pref = findPreference(key);
         String appPackageName = getActivity().getPackageName();
-        String rate = key;
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                new StringBuilder().append(rate).append(" click");
                 Uri uri = Uri.parse("market://details?id=" + appPackageName);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {

@@ -99,12 +99,8 @@ public class VisitFragment extends Fragment {
                                         loadVisits(true);
                                         return;
                                     } catch (Exception f) {
-                                        getClass().toString();
                                     }
                                 } else {
-                                    getClass().toString();
-                                    new StringBuilder().append("System problem retrieving playgrounds. ")
-                                            .append(result.getError().getMessage());
                                     PlaygroundUtils.systemProblem(requireActivity(), result.getError());
                                     noVisitsText.setVisibility(View.VISIBLE);
                                 }
@@ -113,13 +109,10 @@ public class VisitFragment extends Fragment {
                             } else if (result.getServerResponseCode() == HttpURLConnection.HTTP_OK) {
                                 GsonBuilder builder = new GsonBuilder();
                                 Gson gson = builder.create();
-                                getClass().toString();
                                 Type type = new TypeToken<ArrayList<Review>>(){}.getType();
 
                                 ArrayList<Review> returnedVisits = (ArrayList<Review>) gson.fromJson(result.getResult(), type);
-                                getClass().toString();
                                 visits = returnedVisits;
-                                new StringBuilder().append(visits.size()).append(" playground visits found.");
                                 // The shared added-ids set is rebuilt from the server list, so it
                                 // holds exactly the playgrounds with a returned visit.
                                 viewModel.clearAddedIds();
