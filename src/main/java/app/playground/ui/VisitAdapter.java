@@ -54,7 +54,7 @@ public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.VisitViewHol
 
     @Override
     public void onBindViewHolder(@NonNull VisitViewHolder holder, final int position) {
-        final com.lanvazo.Review visit = visits.get(position);
+        final Review visit = visits.get(position);
         TextView playgroundTextView = holder.getCard().findViewById(R.id.visit_playground);
         TextView dateTextView = holder.getCard().findViewById(R.id.visit_date);
         RatingBar ratingBar = holder.getCard().findViewById(R.id.visit_rating);

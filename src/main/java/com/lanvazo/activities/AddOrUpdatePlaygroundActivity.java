@@ -222,29 +222,29 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
 
 
     private void bindViews(){
-        nameInput = (EditText) findViewById(R.id.add_or_update_playground_name);
-        noNameCheckbox = (CheckBox) findViewById(R.id.add_or_update_playground_no_name_checkbox);
+        nameInput = findViewById(R.id.add_or_update_playground_name);
+        noNameCheckbox = findViewById(R.id.add_or_update_playground_no_name_checkbox);
 
-        parkingInfoInput = (EditText) findViewById(R.id.add_or_update_parking_info);
-        specialNotesInput = (EditText) findViewById(R.id.add_or_update_special_notes);
-        linksContainer = (LinearLayout) findViewById(R.id.add_or_update_links);
-        linkList = (LinearLayout) findViewById(R.id.add_or_update_link_list);
-        addLinkButton = (Button) findViewById(R.id.add_or_update_links_add_button);
+        parkingInfoInput = findViewById(R.id.add_or_update_parking_info);
+        specialNotesInput = findViewById(R.id.add_or_update_special_notes);
+        linksContainer = findViewById(R.id.add_or_update_links);
+        linkList = findViewById(R.id.add_or_update_link_list);
+        addLinkButton = findViewById(R.id.add_or_update_links_add_button);
 
-        staticMapImage = (ImageView) findViewById(R.id.staticMap_image);
+        staticMapImage = findViewById(R.id.staticMap_image);
 
-        detailsContainer = (LinearLayout) findViewById(R.id.add_or_update_details);
+        detailsContainer = findViewById(R.id.add_or_update_details);
 
-        streetViewImage = (ImageView) findViewById(R.id.streetView);
-        streetViewHeader = (TextView) findViewById(R.id.streetView_header);
-        streetViewInfo = (TextView) findViewById(R.id.streetView_info);
-        streetViewLoader = (ProgressBar) findViewById(R.id.streetView_loader);
-        staticMapLoader = (ProgressBar) findViewById(R.id.staticMap_loader);
-        staticMapInfo = (TextView) findViewById(R.id.staticMap_info);
-        editLocationButton = (Button) findViewById(R.id.add_or_update_edit_location_button);
+        streetViewImage = findViewById(R.id.streetView);
+        streetViewHeader = findViewById(R.id.streetView_header);
+        streetViewInfo = findViewById(R.id.streetView_info);
+        streetViewLoader = findViewById(R.id.streetView_loader);
+        staticMapLoader = findViewById(R.id.staticMap_loader);
+        staticMapInfo = findViewById(R.id.staticMap_info);
+        editLocationButton = findViewById(R.id.add_or_update_edit_location_button);
 
-        attributeLoader = (LinearLayout) findViewById(R.id.details_attribute_loader);
-        uploadedImageList = (LinearLayout) findViewById(R.id.uploaded_image_list);
+        attributeLoader = findViewById(R.id.details_attribute_loader);
+        uploadedImageList = findViewById(R.id.uploaded_image_list);
 
 
         noNameCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -379,8 +379,8 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
 
                 for(int i =0; i < playground.links.size();i++){
                     View link = inflater.inflate(R.layout.edit_link_layout,null,false);
-                    EditText name = (EditText) link.findViewById(R.id.add_or_update_link_name);
-                    EditText url = (EditText) link.findViewById(R.id.add_or_update_link_url);
+                    EditText name = link.findViewById(R.id.add_or_update_link_name);
+                    EditText url = link.findViewById(R.id.add_or_update_link_url);
                     PlaygroundLink currentLink = playground.links.get(i);
                     name.setText(currentLink.Name);
                     // Keeps the server LinkId on the field so savePlayground can send it back with
@@ -434,11 +434,11 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                 // Hidden rows are skipped, so a removed link with empty fields does not block
                 // saving.
                 if(currentLink.getVisibility() != View.GONE){
-                    EditText name = (EditText) currentLink.findViewById(R.id.add_or_update_link_name);
+                    EditText name = currentLink.findViewById(R.id.add_or_update_link_name);
                     if(name.getText().length() == 0){
                         return false;
                     }
-                    EditText url = (EditText) currentLink.findViewById(R.id.add_or_update_link_url);
+                    EditText url = currentLink.findViewById(R.id.add_or_update_link_url);
                     Pattern p = Patterns.WEB_URL;
                     Matcher m = p.matcher(url.getText().toString());
                     // The whole URL text must match Patterns.WEB_URL, not just part of it.
@@ -455,7 +455,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
     public void addLinkFields(View v){
         LayoutInflater inflater = LayoutInflater.from(this);
         View newLink = inflater.inflate(R.layout.edit_link_layout,null,false);
-        EditText name = (EditText) newLink.findViewById(R.id.add_or_update_link_name);
+        EditText name = newLink.findViewById(R.id.add_or_update_link_name);
         // "0" marks a link that is not yet on the server. savePlayground reads it as linkId 0 and
         // sends the link without an id.
         name.setTag("0");
@@ -587,7 +587,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                         // the attributes request has not finished, no such views exist yet and
                         // nothing is collected.
                         for( int x=1000; x<PlaygroundConstants.ATTRIBUTE_CATEGORIES.length + 1000; x++){
-                            RecyclerView rv = (RecyclerView) findViewById(x);
+                            RecyclerView rv = findViewById(x);
                             // instanceof is also false when findViewById returns null, which
                             // happens while the attribute lists have not been built.
                             if(rv instanceof RecyclerView){
@@ -609,7 +609,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                             playground.links = new ArrayList<PlaygroundLink>();
                             for ( int i = 0; i < childCount; i++ ) {
                                 LinearLayout currentLink = (LinearLayout) linkList.getChildAt(i);
-                                EditText name = (EditText) currentLink.findViewById(R.id.add_or_update_link_name);
+                                EditText name = currentLink.findViewById(R.id.add_or_update_link_name);
                                 int linkId = 0;
                                 if(name.getTag()!=null){
                                     // The name field's tag holds the link id: the LinkId for links
@@ -631,9 +631,9 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
                                     link.LinkId = Integer.toString(linkId);
                                 }
                                 link.Name = name.getText().toString();
-                                EditText url = (EditText) currentLink.findViewById(R.id.add_or_update_link_url);
+                                EditText url = currentLink.findViewById(R.id.add_or_update_link_url);
                                 link.Url = url.getText().toString();
-                                ImageButton remove = (ImageButton) currentLink.findViewById(R.id.remove_link);
+                                ImageButton remove = currentLink.findViewById(R.id.remove_link);
                                 // removeLink puts the "DELETED" tag on the remove button itself,
                                 // not on the row, so it is checked here.
                                 if((remove.getTag() != null) && (remove.getTag().toString().equals("DELETED")) ){
@@ -759,7 +759,7 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
         }
         super.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.add_or_update_fab);
+        FloatingActionButton fab = findViewById(R.id.add_or_update_fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -467,7 +467,7 @@ public class DetailsActivity extends PlaygroundActivity {
             }
         }
         if (rating > 0) {
-            ratingBar = (RatingBar) findViewById(R.id.details_rating);
+            ratingBar = findViewById(R.id.details_rating);
             ratingBar.setRating((float) rating);
             ratingBar.setVisibility(View.VISIBLE);
         }
@@ -1223,7 +1223,7 @@ public class DetailsActivity extends PlaygroundActivity {
     }
 
     public void openGoogleMap(View v) {
-        Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW,
+        Intent intent2 = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(PlaygroundConstants.getOpenGoogleMapURL(playground)));
 
         // The explicit component targets the Maps app directly. canHandleIntent is checked first

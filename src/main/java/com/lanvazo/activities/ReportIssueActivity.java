@@ -62,18 +62,18 @@ public class ReportIssueActivity extends PlaygroundActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_issue);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.adView_layout);
+        LinearLayout adLayout = findViewById(R.id.adView_layout);
         showAdInLinearLayout(adLayout);
         
         // This may be null. The name label then keeps its layout text, and sendFeedback builds the
         // email from only the ticked issues and the details.
         playground = getIntent().getParcelableExtra("playground");
-        TextView playgroundName = (TextView) findViewById(R.id.playgroundNameIssue);
+        TextView playgroundName = findViewById(R.id.playgroundNameIssue);
         if (playground != null) {
             playgroundName.setText(playground.getName());
         }
         
-        issueCheckboxes = (LinearLayout) findViewById(R.id.issue_checkboxes);
+        issueCheckboxes = findViewById(R.id.issue_checkboxes);
         // Keys 0 to 5 also become the checkbox view ids below, so getSelectedIssues can find each
         // box with findViewById(key). SparseArray keeps its keys sorted, so issues are listed in
         // ascending key order.
@@ -203,7 +203,7 @@ public class ReportIssueActivity extends PlaygroundActivity {
     }
 
     private String getIssueDetails() {
-        EditText issueDetails = (EditText) findViewById(R.id.issueDetails);
+        EditText issueDetails = findViewById(R.id.issueDetails);
         return issueDetails.getText().toString();
     }
 
@@ -216,7 +216,7 @@ public class ReportIssueActivity extends PlaygroundActivity {
         String selectedIssues = "";
         for (int iterator = 0; iterator < issueLabels.size(); iterator++) {
             int key = issueLabels.keyAt(iterator);
-            CheckBox issueCheckbox = (CheckBox) findViewById(key);
+            CheckBox issueCheckbox = findViewById(key);
             if (issueCheckbox.isChecked()) {
                 selectedIssues = selectedIssues + "\n  -" + issueLabels.get(key);
             }

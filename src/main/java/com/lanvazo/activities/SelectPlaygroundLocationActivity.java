@@ -12,22 +12,28 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.lanvazo.Playground2;
 import com.lanvazo.R;
 import com.lanvazo.tasks.StreetViewTask;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Lets the user pick a playground position on a map. It returns the playground with the chosen
  * coordinates as RESULT_OK, or returns RESULT_CANCELED.
  */
-public class SelectPlaygroundLocationActivity extends PlaygroundActivity implements com.google.android.gms.maps.OnMapReadyCallback {
+public class SelectPlaygroundLocationActivity extends PlaygroundActivity implements OnMapReadyCallback {
 
     private StreetViewTask streetViewTask;
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
     private Playground2 playground;
     private boolean mapCentered = false;
     private FusedLocationProviderClient locationClient;
@@ -47,11 +53,11 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
     }
 
     private void initStreetViewViews() {
-        streetViewImage = (ImageView) findViewById(R.id.streetView);
-        streetViewInfo = (TextView) findViewById(R.id.streetView_info);
-        streetViewHeader = (TextView) findViewById(R.id.streetView_header);
-        streetViewLoader = (ProgressBar) findViewById(R.id.streetView_loader);
-        locationInfo = (TextView) findViewById(R.id.location_info);
+        streetViewImage = findViewById(R.id.streetView);
+        streetViewInfo = findViewById(R.id.streetView_info);
+        streetViewHeader = findViewById(R.id.streetView_header);
+        streetViewLoader = findViewById(R.id.streetView_loader);
+        locationInfo = findViewById(R.id.location_info);
     }
 
     /**
@@ -62,7 +68,7 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
             LatLng latLng = new LatLng(location.getLatitude(),
                     location.getLongitude());
             mapCentered = true;
-            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 13), 1, null);
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13), 1, null);
         }
     }
 
@@ -132,7 +138,7 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         // Start point for a playground with no coordinates; a saved position replaces it below.
         LatLng latLng = new LatLng(40.7128, -74.0059);
@@ -140,14 +146,14 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
             // Only an existing playground (id above 0) gets a marker at first. A new one shows
             // none until the user taps.
             if (playground.PlaygroundId > 0) {
-                map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                map.addMarker(new MarkerOptions()
                         .position(playground.getLatLong())
                         .draggable(true));
             }
             latLng = new LatLng(playground.Latitude, playground.Longitude);
         }
         try {
-            locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
             map.setMyLocationEnabled(true);
             // Device location is used only when the playground has no position, so it never moves
             // the map away from a saved one.
@@ -160,15 +166,15 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
             }
         }
         mapCentered = true;
-        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 13), 1, null);
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13), 1, null);
 
         loadStreetView();
 
-        map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 map.clear();
-                map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                map.addMarker(new MarkerOptions()
                         .position(latLng)
                         .draggable(true));
                 // A tap stores the tapped coordinates and clears isStreetViewLoaded, so the street
@@ -178,18 +184,18 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
                 playground.isStreetViewLoaded = false;
                 loadStreetView();
                 locationInfo.setText(getResources().getString(R.string.move_marker));
-                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
+                map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
             }
         });
 
-        map.setOnMarkerDragListener(new com.google.android.gms.maps.GoogleMap.OnMarkerDragListener() {
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
 
             @Override
-            public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 // Coordinates follow the marker passed here. Unlike a tap, this does not reload
                 // the street view.
                 LatLng latLng = marker.getPosition();
@@ -198,7 +204,7 @@ public class SelectPlaygroundLocationActivity extends PlaygroundActivity impleme
             }
 
             @Override
-            public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
+            public void onMarkerDrag(Marker marker) {
 
             }
         });

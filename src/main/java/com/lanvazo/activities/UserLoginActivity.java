@@ -22,8 +22,14 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.SignInButton;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.lanvazo.ApiResponse;
 import com.lanvazo.ApiResult;
@@ -56,13 +62,13 @@ public class UserLoginActivity extends PlaygroundActivity {
                 // A token is fetched only when none is stored; a stored token is used as is.
                 if (getToken().equals("")) {
                     Account account = new Account(getUserEmail(), "com.google");
-                    String token = com.google.android.gms.auth.GoogleAuthUtil.getToken(UserLoginActivity.this, account, mScope);
+                    String token = GoogleAuthUtil.getToken(UserLoginActivity.this, account, mScope);
                     saveToken(token);
                 }
                 ApiResult apiResult = sendHttpsRequest(PlaygroundConstants.API_URL + "user/", "", false);
                 return apiResult;
-            } catch (com.google.android.gms.auth.GooglePlayServicesAvailabilityException userRecoverableException) {
-                com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            } catch (GooglePlayServicesAvailabilityException userRecoverableException) {
+                GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                 // A dialog can only be made and shown on the main thread, not on this worker.
                 runOnUiThread(() -> {
                     Dialog signInDialog = apiAvailability.getErrorDialog(UserLoginActivity.this, userRecoverableException.getConnectionStatusCode(), 6);
@@ -73,7 +79,7 @@ public class UserLoginActivity extends PlaygroundActivity {
             } catch (final IOException transientException) {
                 transientException.printStackTrace();
                 return new ApiResult(transientException);
-            } catch (com.google.android.gms.auth.GoogleAuthException authenticationException) {
+            } catch (GoogleAuthException authenticationException) {
                 return new ApiResult(authenticationException);
             }
             return null;
@@ -93,11 +99,11 @@ public class UserLoginActivity extends PlaygroundActivity {
                 saveUserEmail("");
                 PlaygroundUtils.systemProblem(UserLoginActivity.this, result.getError());
             } else {
-                com.google.gson.GsonBuilder gsonFactory = new com.google.gson.GsonBuilder();
+                GsonBuilder gsonFactory = new GsonBuilder();
                 Type apiResultType = new TypeToken<ApiResponse<UserSession>>() {}.getType();
                 // The body is parsed as ApiResponse<UserSession>, and its permissions are
                 // committed through the shared editor before favorites are refreshed.
-                ApiResponse<UserSession> response = (ApiResponse<UserSession>) gsonFactory.create().fromJson(result.getResult(), apiResultType);
+                ApiResponse<UserSession> response = gsonFactory.create().fromJson(result.getResult(), apiResultType);
                 UserSession userSession = response.getData();
                 userSession.commitPermissions(editor);
                 Toast.makeText(UserLoginActivity.this, getResources().getString(R.string.signed_in_as)+getUserEmail(), Toast.LENGTH_LONG).show();
@@ -176,7 +182,7 @@ public class UserLoginActivity extends PlaygroundActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_login);
-        RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.adView_layout);
+        RelativeLayout adLayout = findViewById(R.id.adView_layout);
         showAdInRelativeLayout(adLayout);
         // Clears any saved email each time the screen is created, so every sign-in starts with a
         // fresh account choice.
@@ -195,7 +201,7 @@ public class UserLoginActivity extends PlaygroundActivity {
             }
         });
 
-        SignInButton signInButton = (SignInButton)findViewById(R.id.sign_in_button);
+        SignInButton signInButton = findViewById(R.id.sign_in_button);
         signInButton.setStyle(SignInButton.SIZE_WIDE, SignInButton.COLOR_DARK);
         signInButton.setOnClickListener(new View.OnClickListener(){
            public void onClick(View v){
@@ -206,7 +212,7 @@ public class UserLoginActivity extends PlaygroundActivity {
                    googleAccountIntent = AccountManager.newChooseAccountIntent(null, null,
                            new String[]{"com.google"}, null, null, null, null);
                } else {
-                   googleAccountIntent =  com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null,
+                   googleAccountIntent =  AccountPicker.newChooseAccountIntent(null, null,
                            new String[]{"com.google"}, false, null, null, null, null);
                }
 
@@ -214,7 +220,7 @@ public class UserLoginActivity extends PlaygroundActivity {
            }
         });
 
-        Button whySignInText = (Button)findViewById(R.id.why_sign_in_text);
+        Button whySignInText = findViewById(R.id.why_sign_in_text);
         whySignInText.setOnClickListener(v -> onWhySignInClick(v));
     }
 

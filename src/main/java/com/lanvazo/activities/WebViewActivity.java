@@ -21,7 +21,7 @@ public class WebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         String url = getIntent().getStringExtra("url");
         setContentView(R.layout.activity_webview);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient(){
 
             @Override

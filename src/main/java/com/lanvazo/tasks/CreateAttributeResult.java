@@ -48,7 +48,7 @@ class CreateAttributeResult implements Runnable {
 
             // The TypeToken subclass keeps UserProfile available at runtime for Gson.
             Type userList = new CreateAttributeTypeToken(this).getType();
-            UserProfile updated = (UserProfile) gson.fromJson(result.getResult(), userList);
+            UserProfile updated = gson.fromJson(result.getResult(), userList);
 
             updated.commitUser(task.editor);
         }

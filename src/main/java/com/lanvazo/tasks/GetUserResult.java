@@ -49,7 +49,7 @@ class GetUserResult implements Runnable {
 
             // The TypeToken subclass keeps UserProfile available at runtime for Gson.
             Type userList = new GetUserTypeToken(this).getType();
-            UserProfile updated = (UserProfile) gson.fromJson(result.getResult(), userList);
+            UserProfile updated = gson.fromJson(result.getResult(), userList);
 
             updated.commitUser(task.editor);
         }

@@ -47,7 +47,7 @@ class GetVisitsResult implements Runnable {
 
             Type userList = new GetVisitsTypeToken(this).getType();
             // Each visit is parsed as a Review, and only its playground_id is used below.
-            ArrayList<Review> updated = (ArrayList<Review>) gson.fromJson(result.getResult(), userList);
+            ArrayList<Review> updated = gson.fromJson(result.getResult(), userList);
 
             // Clearing first drops ids of visits no longer returned. Every visit's id is then
             // added in list order, duplicates included.

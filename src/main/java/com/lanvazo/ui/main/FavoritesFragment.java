@@ -168,11 +168,11 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_activity_view_favorites);
 
         viewModel = new ViewModelProvider(requireActivity()).get(PlaygroundViewModel.class);
-        favoritesView = (RecyclerView) v.findViewById(R.id.favorites_view);
+        favoritesView = v.findViewById(R.id.favorites_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
         favoritesView.setLayoutManager(layoutManager);
-        loader = (ProgressBar) v.findViewById(R.id.favorites_loader);
-        emptyView = (TextView) v.findViewById(R.id.no_favorites);
+        loader = v.findViewById(R.id.favorites_loader);
+        emptyView = v.findViewById(R.id.no_favorites);
         return v;
     }
 

@@ -199,7 +199,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         // Each fetch creates its own single-thread executor, shut down once its search is queued.
         // The search runs off the main thread and the handler brings the result back to it.
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        android.os.Handler handler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
 
         // When offline, no search runs: the dialog's retry button calls fetchPlaygrounds again
         // with the same bounds and filters. Cancel only dismisses the dialog.
@@ -249,7 +249,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             }.getType();
 
                             // The response body is a JSON array of playground records.
-                            playgrounds = (PlaygroundRecord[]) gson.fromJson(serverResult.getResult(), type);
+                            playgrounds = gson.fromJson(serverResult.getResult(), type);
 
                             // Adds markers only for ids not yet in playgroundsById. Existing
                             // markers stay in place.
@@ -418,7 +418,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      * opens the add playground activity on clicking the add playground button in menu button in top right
      */
     public void openAddPlayground() {
-        Intent intent = new Intent(((MainActivity) requireActivity()), AddOrUpdatePlaygroundActivity.class);
+        Intent intent = new Intent(requireActivity(), AddOrUpdatePlaygroundActivity.class);
         intent.putExtra("type", "add");
         // The current camera centre is passed as the starting coordinates. If the map is not ready
         // yet, the extras are left out.

@@ -250,7 +250,7 @@ public class SearchFragment extends Fragment {
         String address = addressInput.getText().toString();
 
         // A typed address cannot be searched without a geocoder, so the search stops here.
-        if (!address.isEmpty() && !android.location.Geocoder.isPresent()) {
+        if (!address.isEmpty() && !Geocoder.isPresent()) {
             Log.e(getClass().getName(), "No geocoding available");
             Toast.makeText(getContext(), "No geocoder available to look up address. You will be unable to perform a search by address.", Toast.LENGTH_LONG).show();
             return;
@@ -361,7 +361,7 @@ public class SearchFragment extends Fragment {
      */
     public void geocodeAddress(View view, String address) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        android.os.Handler handler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(new Runnable() {
             @Override

@@ -111,7 +111,7 @@ public class VisitFragment extends Fragment {
                                 Gson gson = builder.create();
                                 Type type = new TypeToken<ArrayList<Review>>(){}.getType();
 
-                                ArrayList<Review> returnedVisits = (ArrayList<Review>) gson.fromJson(result.getResult(), type);
+                                ArrayList<Review> returnedVisits = gson.fromJson(result.getResult(), type);
                                 visits = returnedVisits;
                                 // The shared added-ids set is rebuilt from the server list, so it
                                 // holds exactly the playgrounds with a returned visit.
@@ -164,10 +164,10 @@ public class VisitFragment extends Fragment {
 
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.playground_visits);
         viewModel = new ViewModelProvider(requireActivity()).get(PlaygroundViewModel.class);
-        visitsList = (RecyclerView) view.findViewById(R.id.visits_log);
+        visitsList = view.findViewById(R.id.visits_log);
         RecyclerView.LayoutManager llManager = new LinearLayoutManager(requireActivity());
         visitsList.setLayoutManager(llManager);
-        loadingProgressBar = (ProgressBar) view.findViewById(R.id.visits_loader);
+        loadingProgressBar = view.findViewById(R.id.visits_loader);
         noVisitsText = view.findViewById(R.id.no_visits);
         return view;
     }
