@@ -37,8 +37,8 @@ public class MultipartUploader {
         connection.setUseCaches(false);
         connection.setDoOutput(true);
         connection.setDoInput(true);
-        String forensic = PlaygroundUtils.getSHA256Hash();
-        connection.setRequestProperty("key", forensic);
+        String authKey = PlaygroundUtils.getSHA256Hash();
+        connection.setRequestProperty("key", authKey);
         if(accessToken != null) {
             connection.setRequestProperty("TOKEN", accessToken);
         }
@@ -55,7 +55,7 @@ public class MultipartUploader {
                 true);
     }
 
-    public void addFile(String fieldName, Bitmap type, String uploadFile)
+    public void addFile(String fieldName, Bitmap image, String uploadFile)
             throws IOException {
 
 
@@ -68,12 +68,10 @@ public class MultipartUploader {
         // bytes written directly to outputStream.
         writer.flush();
 
-        // type is declared as Bitmap, so this test is false only for null. In that case the part
-        // is sent with no content.
-        if (type instanceof Bitmap) {
-            Bitmap blah = (Bitmap) type;
+        // Without an image the part is sent with no content.
+        if (image != null) {
             // Sent as JPEG at quality 50 to match the image/jpeg header written above.
-            blah.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+            image.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
             outputStream.flush();
         }
         writer.append("\r\n");

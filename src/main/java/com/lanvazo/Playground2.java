@@ -52,10 +52,10 @@ public class Playground2 implements Parcelable, Comparable<Playground2> {
      * The new image gets the current list size as its index, so the first image added gets 0.
      */
     public PlaygroundImage addPlaygroundImage(Bitmap image){
-        PlaygroundImage planetGroundImage = new PlaygroundImage();
-        planetGroundImage.addBitmap(image,this.images.size());
-        this.images.add(planetGroundImage);
-        return planetGroundImage;
+        PlaygroundImage playgroundImage = new PlaygroundImage();
+        playgroundImage.addBitmap(image,this.images.size());
+        this.images.add(playgroundImage);
+        return playgroundImage;
     }
 
     private byte[] convertBitmapToByteArray(final Bitmap bitmap ){

@@ -76,15 +76,15 @@ public class PlaygroundImage implements Parcelable{
     }
 
     /**
-     * Scales so that the longer side becomes maxSize and keeps the aspect ratio. addschade forces
+     * Scales so that the longer side becomes maxSize and keeps the aspect ratio. forceScale forces
      * the rescale even when the image already fits, which lets blurFaces enlarge a bitmap.
      */
-    private Bitmap scaleImage(Bitmap image, int maxSize, boolean addschade) {
+    private Bitmap scaleImage(Bitmap image, int maxSize, boolean forceScale) {
         int width = image.getWidth();
         int height = image.getHeight();
 
         // Small enough already and no forced rescale: keep the image as it is
-        if (width <= maxSize && height <= maxSize && addschade == false) {
+        if (width <= maxSize && height <= maxSize && forceScale == false) {
             return image;
         }
 
@@ -151,12 +151,12 @@ public class PlaygroundImage implements Parcelable{
      * Caps the longer side at 1024 px and blurs faces before storing. The "cache-" key it sets is
      * what getPlaygroundImage uses to find this bitmap when Image is null.
      */
-    public void addBitmap(Bitmap image, int placeId) {
+    public void addBitmap(Bitmap image, int imageIndex) {
         //If the image is very large, lets resize it to be 1024 before we persist it
         Bitmap bitmap = scaleImage(image, 1024, false);
         bitmap = blurFaces(bitmap);
         Image = convertBitmapToByteArray(bitmap);
-        Url = "cache-"+placeId;
+        Url = "cache-"+imageIndex;
         iCache = BitmapCache.getInstance();
         iCache.putBitmap(Url, bitmap);
     }

@@ -101,17 +101,17 @@ public final class PlaygroundUtils {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             final byte[] resultByte = messageDigest.digest(password.getBytes("UTF-8"));
-            final StringBuffer sbMD5Hash = new StringBuffer();
+            final StringBuffer hexHash = new StringBuffer();
             for (final byte b : resultByte) {
                 // Masking keeps bytes positive; single digits get a leading 0, e.g. 0x0a becomes
                 // "0a", giving 64 hex characters.
                 final String bt = Integer.toHexString(b & 0xff);
                 if (bt.length() == 1) {
-                    sbMD5Hash.append('0');
+                    hexHash.append('0');
                 }
-                sbMD5Hash.append(bt);
+                hexHash.append(bt);
             }
-            return (sbMD5Hash.toString());
+            return (hexHash.toString());
 
         } catch (final Exception e) {
             // Digest or encoding failures surface as unchecked exceptions.

@@ -120,7 +120,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<EditAttributeAdap
         imageView.setImageResource(attribute.getIconResID(imageView.getContext()));
 
         chipGroup.setTag(attribute.Attribute);
-        chipGroup.setOnCheckedStateChangeListener((chipGroup1, list) -> updateAttribute(attribute, position, chipGroup1, list));
+        chipGroup.setOnCheckedStateChangeListener((group, list) -> updateAttribute(attribute, position, group, list));
         // With no playground set, no chip is preselected. If both values are listed, 1 is checked
         // ahead of 0. A recycled card's earlier check is cleared first.
         chipGroup.clearCheck();

@@ -513,8 +513,8 @@ public class AddOrUpdatePlaygroundActivity extends PlaygroundActivity{
             }
         }
         dialog.setNegativeButton(cancel, confirmBehavior);
-        AlertDialog alert11 = dialog.create();
-        alert11.show();
+        AlertDialog alert = dialog.create();
+        alert.show();
     }
 
     public void editLocation(View v){

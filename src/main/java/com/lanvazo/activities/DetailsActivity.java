@@ -230,8 +230,8 @@ public class DetailsActivity extends PlaygroundActivity {
                     Type pgType = new TypeToken<ApiResponse<Playground2[]>>() {
                     }.getType();
                     Gson gson = new GsonBuilder().create();
-                    ApiResponse<Playground2[]> rlt = gson.fromJson(result.getResult(), pgType);
-                    Playground2[] pgs = rlt.getData();
+                    ApiResponse<Playground2[]> response = gson.fromJson(result.getResult(), pgType);
+                    Playground2[] pgs = response.getData();
                     for (int i = 0; i < pgs.length; i++) {
                         favorites.add(pgs[i]);
                     }
@@ -267,9 +267,9 @@ public class DetailsActivity extends PlaygroundActivity {
 
                     }
                 });
-                AlertDialog addFavoriteDialog = builder.create();
+                AlertDialog removeFavoriteDialog = builder.create();
                 // Turn the connection back on and try again
-                addFavoriteDialog.show();
+                removeFavoriteDialog.show();
             }
         }
 
@@ -1087,11 +1087,10 @@ public class DetailsActivity extends PlaygroundActivity {
             } else if (result.getServerResponseCode() == 200) {
                 Type responseType = new TypeToken<ApiResponse<Playground2>>() {}.getType();
                 Gson gson = new GsonBuilder().create();
-                ApiResponse<Playground2> rlt = gson.fromJson(result.getResult(), responseType);
-                Playground2 new_pg = rlt.getData();
+                ApiResponse<Playground2> response = gson.fromJson(result.getResult(), responseType);
                 // The fetched playground replaces the current object wholesale, which drops any
                 // cached address or other local fields before the details are redrawn.
-                playground = new_pg;
+                playground = response.getData();
                 populateDetails();
             }
         }
@@ -1223,16 +1222,16 @@ public class DetailsActivity extends PlaygroundActivity {
     }
 
     public void openGoogleMap(View v) {
-        Intent intent2 = new Intent(Intent.ACTION_VIEW,
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(PlaygroundConstants.getOpenGoogleMapURL(playground)));
 
         // The explicit component targets the Maps app directly. canHandleIntent is checked first
         // so a missing app shows a toast instead of failing to start.
-        intent2.setComponent(new ComponentName(
+        intent.setComponent(new ComponentName(
                 "com.google.android.apps.maps", "com.google.android.maps.MapsActivity"));
 
-        if (canHandleIntent(intent2)) {
-            startActivity(intent2);
+        if (canHandleIntent(intent)) {
+            startActivity(intent);
         } else {
             Toast.makeText(
                     this,

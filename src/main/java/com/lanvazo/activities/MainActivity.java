@@ -69,7 +69,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
     public PlaygroundViewModel viewModel;
 
     private FirebaseAnalytics analytics;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
     public Toast toast;
 
     boolean forceLocationDialog = false;
@@ -157,7 +157,7 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
 
         setContentView(R.layout.activity_main);
         toast = new Toast(this);
-        progressDialog2 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
 
         drawerLayout = findViewById(R.id.my_drawer_layout);
 
@@ -239,13 +239,13 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
                 || super.onSupportNavigateUp();
     }
 
-    public boolean hasLocationPermission() {
+    public boolean lacksLocationPermission() {
         return ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean checkLocationPermission(boolean onlyCheck) {
-        if (hasLocationPermission()) {
+        if (lacksLocationPermission()) {
             if (!onlyCheck) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -331,11 +331,11 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             viewModel.getLocationLiveData().setValue(latLng);
         } else {
-            if (!progressDialog2.isShowing()) {
-                progressDialog2.setIndeterminate(true);
-                progressDialog2.setMessage(getResources().getString(R.string.gps_fix_wait));
-                progressDialog2.setCancelable(true);
-                progressDialog2.show();
+            if (!progressDialog.isShowing()) {
+                progressDialog.setIndeterminate(true);
+                progressDialog.setMessage(getResources().getString(R.string.gps_fix_wait));
+                progressDialog.setCancelable(true);
+                progressDialog.show();
             }
         }
         if (!this.locationUpdatesActive) {
@@ -356,8 +356,8 @@ public class MainActivity extends PlaygroundActivity implements LocationListener
                 location.getLongitude());
         viewModel.getLocationLiveData().setValue(latLng);
 
-        if (progressDialog2.isShowing()) {
-            progressDialog2.dismiss();
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 

@@ -214,8 +214,8 @@ public class ReportIssueActivity extends PlaygroundActivity {
      */
     private String getSelectedIssues() {
         String selectedIssues = "";
-        for (int iterator = 0; iterator < issueLabels.size(); iterator++) {
-            int key = issueLabels.keyAt(iterator);
+        for (int index = 0; index < issueLabels.size(); index++) {
+            int key = issueLabels.keyAt(index);
             CheckBox issueCheckbox = findViewById(key);
             if (issueCheckbox.isChecked()) {
                 selectedIssues = selectedIssues + "\n  -" + issueLabels.get(key);

@@ -55,14 +55,14 @@ public class UserLoginActivity extends PlaygroundActivity {
         ProgressDialog progressDialog;
         @Override
         protected ApiResult doInBackground(Void... userData) {
-            String mScope = "audience:server:client_id:YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
+            String scope = "audience:server:client_id:YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 
             try {
 
                 // A token is fetched only when none is stored; a stored token is used as is.
                 if (getToken().equals("")) {
                     Account account = new Account(getUserEmail(), "com.google");
-                    String token = GoogleAuthUtil.getToken(UserLoginActivity.this, account, mScope);
+                    String token = GoogleAuthUtil.getToken(UserLoginActivity.this, account, scope);
                     saveToken(token);
                 }
                 ApiResult apiResult = sendHttpsRequest(PlaygroundConstants.API_URL + "user/", "", false);
@@ -99,11 +99,11 @@ public class UserLoginActivity extends PlaygroundActivity {
                 saveUserEmail("");
                 PlaygroundUtils.systemProblem(UserLoginActivity.this, result.getError());
             } else {
-                GsonBuilder gsonFactory = new GsonBuilder();
+                GsonBuilder gsonBuilder = new GsonBuilder();
                 Type apiResultType = new TypeToken<ApiResponse<UserSession>>() {}.getType();
                 // The body is parsed as ApiResponse<UserSession>, and its permissions are
                 // committed through the shared editor before favorites are refreshed.
-                ApiResponse<UserSession> response = gsonFactory.create().fromJson(result.getResult(), apiResultType);
+                ApiResponse<UserSession> response = gsonBuilder.create().fromJson(result.getResult(), apiResultType);
                 UserSession userSession = response.getData();
                 userSession.commitPermissions(editor);
                 Toast.makeText(UserLoginActivity.this, getResources().getString(R.string.signed_in_as)+getUserEmail(), Toast.LENGTH_LONG).show();

@@ -47,8 +47,8 @@ class CreateAttributeResult implements Runnable {
             Gson gson = builder.create();
 
             // The TypeToken subclass keeps UserProfile available at runtime for Gson.
-            Type userList = new CreateAttributeTypeToken(this).getType();
-            UserProfile updated = gson.fromJson(result.getResult(), userList);
+            Type profileType = new CreateAttributeTypeToken(this).getType();
+            UserProfile updated = gson.fromJson(result.getResult(), profileType);
 
             updated.commitUser(task.editor);
         }

@@ -48,8 +48,8 @@ class GetUserResult implements Runnable {
             Gson gson = builder.create();
 
             // The TypeToken subclass keeps UserProfile available at runtime for Gson.
-            Type userList = new GetUserTypeToken(this).getType();
-            UserProfile updated = gson.fromJson(result.getResult(), userList);
+            Type profileType = new GetUserTypeToken(this).getType();
+            UserProfile updated = gson.fromJson(result.getResult(), profileType);
 
             updated.commitUser(task.editor);
         }

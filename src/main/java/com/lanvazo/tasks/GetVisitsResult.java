@@ -45,9 +45,9 @@ class GetVisitsResult implements Runnable {
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.create();
 
-            Type userList = new GetVisitsTypeToken(this).getType();
+            Type visitListType = new GetVisitsTypeToken(this).getType();
             // Each visit is parsed as a Review, and only its playground_id is used below.
-            ArrayList<Review> updated = gson.fromJson(result.getResult(), userList);
+            ArrayList<Review> updated = gson.fromJson(result.getResult(), visitListType);
 
             // Clearing first drops ids of visits no longer returned. Every visit's id is then
             // added in list order, duplicates included.

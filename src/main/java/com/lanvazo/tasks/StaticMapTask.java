@@ -22,7 +22,7 @@ import java.net.URL;
  * shows it on the main thread.
  */
 public class StaticMapTask extends AsyncTask<Void, Void, Void> {
-    private transient BitmapCache client;
+    private transient BitmapCache cache;
     private ImageView mapView;
     private TextView caption;
     private ProgressBar progressBar;
@@ -33,7 +33,7 @@ public class StaticMapTask extends AsyncTask<Void, Void, Void> {
         this.mapView = mapView;
         this.caption = caption;
         this.progressBar = progressBar;
-        client = BitmapCache.getInstance();
+        cache = BitmapCache.getInstance();
     }
 
     @Override
@@ -45,14 +45,14 @@ public class StaticMapTask extends AsyncTask<Void, Void, Void> {
         if (playground.getStaticMap() == null) {
             try {
                 String url = PlaygroundConstants.getStaticMapURL(playground);
-                Bitmap bitmap = client.getBitmap(url);
+                Bitmap bitmap = cache.getBitmap(url);
                 // On a cache miss the map is downloaded and stored under its URL, so later tasks
                 // for the same map skip the network.
                 if (bitmap == null) {
                     try (InputStream in = new URL(url).openStream()) {
                         bitmap = BitmapFactory.decodeStream(in);
                     }
-                    client.putBitmap(url, bitmap);
+                    cache.putBitmap(url, bitmap);
                 }
                 // On a URL or IO error nothing is set, so onPostExecute shows whatever
                 // getStaticMap returns.

@@ -31,7 +31,7 @@ public class StreetViewTask extends AsyncTask<Void, Void, Void> {
     private TextView caption;
     private TextView message;
     private ProgressBar progressBar;
-    private transient BitmapCache client;
+    private transient BitmapCache cache;
     private Context context;
     private int messageType;
 
@@ -43,7 +43,7 @@ public class StreetViewTask extends AsyncTask<Void, Void, Void> {
         this.playground = playground;
         this.messageType = messageType;
         this.context = context;
-        client = BitmapCache.getInstance();
+        cache = BitmapCache.getInstance();
     }
 
 	private boolean sizeChecked;
@@ -63,7 +63,7 @@ public class StreetViewTask extends AsyncTask<Void, Void, Void> {
                 // 90-degree field of view. The same string is the cache key.
                 String url = PlaygroundConstants.MAPS_API_URL + "streetview?size=640x300&location=" +
                         playground.Latitude + "," + playground.Longitude +  "&fov=90&sensor=false&key=YOUR_API_KEY";
-                Bitmap bitmap = client.getBitmap(url);
+                Bitmap bitmap = cache.getBitmap(url);
 
                 if (bitmap == null) {
                     HttpURLConnection ucon = (HttpURLConnection) new URL(url).openConnection();
@@ -76,7 +76,7 @@ public class StreetViewTask extends AsyncTask<Void, Void, Void> {
                             bitmap = BitmapFactory.decodeStream(in);
                         }
                         playground.setStreetView(bitmap);
-                        client.putBitmap(url, bitmap);
+                        cache.putBitmap(url, bitmap);
                     }
                     else {
                         playground.removeStreetView();

@@ -112,10 +112,10 @@ public class FavoritesFragment extends Fragment implements FavoriteAdapter.Favor
                                 // nor the empty view.
                                 if (result.getServerResponseCode() != 204) {
                                     if (result.getServerResponseCode() == 200) {
-                                        Gson client = new GsonBuilder().create();
+                                        Gson gson = new GsonBuilder().create();
                                         Type type = new TypeToken<ArrayList<PlaygroundRecord>>() {
                                         }.getType();
-                                        favorites = client.fromJson(result.getResult(), type);
+                                        favorites = gson.fromJson(result.getResult(), type);
                                         // Collect the removedIds
                                         viewModel.clearRemovedIds();
                                         for (PlaygroundRecord playground : favorites) {

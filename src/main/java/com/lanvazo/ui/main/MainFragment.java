@@ -34,10 +34,10 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * The button is visible only while MainActivity reports location permission.
+     * The button is visible only while MainActivity reports the location permission missing.
      */
     private void updateLocationButton() {
-        if (((MainActivity) requireActivity()).hasLocationPermission()) {
+        if (((MainActivity) requireActivity()).lacksLocationPermission()) {
             locationPermissionButton.setVisibility(View.VISIBLE);
         } else {
             locationPermissionButton.setVisibility(View.GONE);

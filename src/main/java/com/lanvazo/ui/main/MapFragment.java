@@ -423,9 +423,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         // The current camera centre is passed as the starting coordinates. If the map is not ready
         // yet, the extras are left out.
         if (map != null) {
-            LatLng nmi = map.getCameraPosition().target;
-            intent.putExtra("map_latitude", nmi.latitude);
-            intent.putExtra("map_longitude", nmi.longitude);
+            LatLng center = map.getCameraPosition().target;
+            intent.putExtra("map_latitude", center.latitude);
+            intent.putExtra("map_longitude", center.longitude);
         }
         startActivity(intent);
     }
@@ -659,7 +659,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public void onResume() {
         activity.addMenuProvider(menuProvider);
         if (map != null) {
-            if (!map.isMyLocationEnabled() && !((MainActivity) requireActivity()).hasLocationPermission()) {
+            if (!map.isMyLocationEnabled() && !((MainActivity) requireActivity()).lacksLocationPermission()) {
                 map.setMyLocationEnabled(true);
                 cameraPending = true; // Set a boolean to check if camera is pending
             }

@@ -104,12 +104,12 @@ public class SearchFragment extends Fragment {
      * populates the attribute columns
      *
      * @param category the category to populate the columns for
-     * @param c1       the first column
-     * @param c2       the second column
+     * @param firstColumn  the first column
+     * @param secondColumn the second column
      */
-    private void populateAttributeColumns(int category, LinearLayout c1, LinearLayout c2) {
+    private void populateAttributeColumns(int category, LinearLayout firstColumn, LinearLayout secondColumn) {
         // A resume with the same view keeps the boxes it already holds, and their checks.
-        if (c1.getChildCount() > 0) return;
+        if (firstColumn.getChildCount() > 0) return;
         // The category is an index into PlaygroundConstants.ATTRIBUTE_CATEGORIES. onResume passes
         // 0 to 3.
         String[] attributes = PlaygroundAttribute.getCategoryAttributes(PlaygroundConstants.ATTRIBUTE_CATEGORIES[category]);
@@ -119,9 +119,9 @@ public class SearchFragment extends Fragment {
         List<String> items = Arrays.asList(selected.split(","));
 
         for (int i = 0; i < attributes.length; i++) {
-            // Attributes alternate between columns: indexes 0, 2 and 4 go to c1, and 1, 3 and 5 go
-            // to c2.
-            LinearLayout target = (i % 2 == 0) ? c1 : c2;
+            // Attributes alternate between columns: indexes 0, 2 and 4 go to firstColumn, and 1, 3
+            // and 5 go to secondColumn.
+            LinearLayout target = (i % 2 == 0) ? firstColumn : secondColumn;
 
             CheckBox checkBox = new CheckBox(getContext());
             checkBox.setText(attributes[i]);

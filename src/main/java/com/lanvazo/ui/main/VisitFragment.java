@@ -83,9 +83,9 @@ public class VisitFragment extends Fragment {
                     if (alreadyRefreshed) {
                         ((MainActivity) getActivity()).refreshToken();
                     }
-                    ApiClient osc = new ApiClient(((MainActivity) requireActivity()).getUserInfo());
+                    ApiClient client = new ApiClient(((MainActivity) requireActivity()).getUserInfo());
                     String endPoint = PlaygroundConstants.JSON_API_URL + "user/:user_id/visit/";
-                    ApiResult result = osc.request("GET", endPoint, "", true, null);
+                    ApiResult result = client.request("GET", endPoint, "", true, null);
                     // All view and view-model changes below happen on the main thread.
                     handler.post(new Runnable() {
                         @Override
