@@ -14,6 +14,7 @@ import com.google.android.material.chip.ChipGroup;
 import com.lanvazo.R;
 import com.lanvazo.PlaygroundAttribute;
 import com.lanvazo.Playground2;
+import com.lanvazo.PlaygroundUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,11 +72,11 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<EditAttributeAdap
             int checkedId = chipGroup.getCheckedChipId();
 
             if (checkedId == R.id.attTrue) {
-                a.AttValue = 1;
+                a.AttValue = PlaygroundUtils.attributeTRUE;
             } else if (checkedId == R.id.attFalse) {
-                a.AttValue = 0;
+                a.AttValue = PlaygroundUtils.attributeFALSE;
             } else {
-                a.AttValue = 2;
+                a.AttValue = PlaygroundUtils.attributeUNKNOWN;
             }
             // Puts in a new object that has only Attribute and AttValue set, rather than changing
             // the bound one.
@@ -125,9 +126,9 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<EditAttributeAdap
         // ahead of 0. A recycled card's earlier check is cleared first.
         chipGroup.clearCheck();
         if (this.playground != null) {
-            if (hasAttribute(attribute.Attribute, 1)) {
+            if (hasAttribute(attribute.Attribute, PlaygroundUtils.attributeTRUE)) {
                 chipGroup.check(R.id.attTrue);
-            } else if (hasAttribute(attribute.Attribute, 0)) {
+            } else if (hasAttribute(attribute.Attribute, PlaygroundUtils.attributeFALSE)) {
                 chipGroup.check(R.id.attFalse);
             }
         }

@@ -905,9 +905,9 @@ public class DetailsActivity extends PlaygroundActivity {
         ArrayList<PlaygroundAttribute> attributes = new ArrayList<>();
         ArrayList<PlaygroundAttribute> disabledAttributes = new ArrayList<>();
         for (int i = 0; i < playground.attributes.size(); i++) {
-            if (playground.attributes.get(i).AttValue == 0) {
+            if (playground.attributes.get(i).AttValue == PlaygroundUtils.attributeFALSE) {
                 disabledAttributes.add(playground.attributes.get(i));
-            } else if (playground.attributes.get(i).AttValue == 1) {
+            } else if (playground.attributes.get(i).AttValue == PlaygroundUtils.attributeTRUE) {
                 attributes.add(playground.attributes.get(i));
             }
         }
@@ -1059,7 +1059,7 @@ public class DetailsActivity extends PlaygroundActivity {
 
         int unknowns = 0;
         for (int i = 0; i < playground.attributes.size(); i++) {
-            if (playground.attributes.get(i).AttValue == 2) {
+            if (playground.attributes.get(i).AttValue == PlaygroundUtils.attributeUNKNOWN) {
                 unknowns++;
             }
         }

@@ -474,7 +474,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         // A span over 0.268 degrees on either axis counts as too far out. For example, 0.30° of
         // latitude clears the map, shows the zoom toast and skips the fetch, while 0.20° × 0.25°
         // fetches.
-        boolean tooZoomed = diffLat > .268 || diffLon > .268;
+        boolean tooZoomed = diffLat > PlaygroundUtils.MAX_SPREAD || diffLon > PlaygroundUtils.MAX_SPREAD;
         if (tooZoomed || searchViewModel.isChanged()) {
             // Resetting the flag means one search change causes a single clear, not a clear on
             // every later idle.
