@@ -118,7 +118,7 @@ public class AccountTest extends Harness {
         shadowOf(login).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
     }
 
-    // Job 6
+    // Favorites
     @Test
     public void favoritesOpenShareAndRemove() {
         signIn(EMAIL);
@@ -150,7 +150,7 @@ public class AccountTest extends Harness {
         assertEquals(0, list.getAdapter() == null ? 0 : list.getAdapter().getItemCount());
     }
 
-    // Job 7
+    // Visits
     @Test
     public void visitsShowPlaygroundDateRatingAndReview() throws Exception {
         signIn(EMAIL);
@@ -181,7 +181,7 @@ public class AccountTest extends Harness {
         }
     }
 
-    // Jobs 6 and 7: none
+    // Favorites and visits: none
     @Test
     public void noFavoritesOrVisitsShowTheEmptyText() {
         signIn(EMAIL);
@@ -192,7 +192,7 @@ public class AccountTest extends Harness {
         waitFor(() -> main.findViewById(R.id.no_visits).getVisibility() == View.VISIBLE);
     }
 
-    // Jobs 6 and 7: signed out
+    // Favorites and visits: signed out
     @Test
     public void signedOutFavoritesAndVisitsShowTheLoginSheet() {
         MainActivity main = openMain();
@@ -206,7 +206,7 @@ public class AccountTest extends Harness {
         assertEquals("Sign in to record your visits.\nSign in\n", dialogTexts());
     }
 
-    // Job 8
+    // Sign in
     @Test
     public void signInCommitsPermissionsRefreshesFavoritesAndReturnsOk() throws Exception {
         signIn(EMAIL);
@@ -230,7 +230,7 @@ public class AccountTest extends Harness {
         waitFor(() -> prefs().getString("user_favorites", "").contains("Creekside Playground"));
     }
 
-    // Job 8: problem and offline
+    // Sign in: problem and offline
     @Test
     public void signInProblemClearsTheEmailAndOfflineOffersRetry() {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -260,7 +260,7 @@ public class AccountTest extends Harness {
         }
     }
 
-    // Job 8: Play services needing an update offers its recovery dialog
+    // Sign in: Play services needing an update offers its recovery dialog
     @Test
     @Config(shadows = OutdatedPlayServices.class, instrumentedPackages = "com.google.android.gms.auth")
     public void signInOffersPlayServicesUpdate() {
@@ -271,7 +271,7 @@ public class AccountTest extends Harness {
         assertFalse(login.isFinishing());
     }
 
-    // Job 22
+    // Expired sign-in
     @Test
     public void expiredSignInIsRenewedOnceThenShown() throws Exception {
         signIn(EMAIL);
@@ -297,7 +297,7 @@ public class AccountTest extends Harness {
         waitFor(() -> dialogTexts().contains("The server reported a problem: Invalid or expired token"));
     }
 
-    // Jobs 6, 7 and 22: the user leaves while the retry, held by the server, is failing
+    // Favorites, visits and expired sign-in: the user leaves while the retry, held by the server, is failing
     @Test
     public void leavingDuringAFailingRetry() throws Exception {
         signIn(EMAIL);
@@ -409,7 +409,7 @@ public class AccountTest extends Harness {
         }
     }
 
-    // Job 23 and PlaygroundUtils.systemProblem's messages
+    // Problems: PlaygroundUtils.systemProblem's messages
     @Test
     public void systemProblemNamesNetworkAndExpiredSignIn() {
         UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();

@@ -52,7 +52,7 @@ import java.util.Locale;
 
 import app.playground.ui.AttributeAdapter;
 
-/** Jobs 12 to 15 (details, favorite, share and maps, visit) and 20 (report an issue). */
+/** Details, favorite, share and maps, visit, and reporting an issue. */
 @Config(shadows = DetailsTest.PlaceGeocoder.class)
 public class DetailsTest extends Harness {
 

@@ -60,7 +60,7 @@ import java.util.Arrays;
 
 import app.playground.ui.EditAttributeAdapter;
 
-/** Jobs 16 to 19: add, update and remove a playground and pick its location; then savePlayground's rules. */
+/** Add, update and remove a playground and pick its location; then savePlayground's rules. */
 @Config(shadows = EditPlaygroundTest.EyeDetector.class)
 public class EditPlaygroundTest extends Harness {
 
@@ -211,7 +211,7 @@ public class EditPlaygroundTest extends Harness {
         return greys;
     }
 
-    // Job 16: from the map's menu at its centre, with a link and a photo; saved, details, photo uploaded
+    // From the map's menu at its centre, with a link and a photo; saved, details, photo uploaded
     @Test
     public void addFromMapWithLinkAndPhoto() throws Exception {
         giveLocation(LATITUDE, LONGITUDE);
@@ -292,7 +292,7 @@ public class EditPlaygroundTest extends Harness {
         }
     }
 
-    // Job 16: a small face (eyes 4 px apart, a square under 16 px) is blurred too
+    // A small face (eyes 4 px apart, a square under 16 px) is blurred too
     @Test
     public void smallFaceIsBlurred() {
         byte[] small = photo(4);
@@ -303,7 +303,7 @@ public class EditPlaygroundTest extends Harness {
         assertEquals(Color.BLACK, saved.getPixel(150, 100));
     }
 
-    // Job 16: signed out, the add screen asks to sign in first; cancelling that closes it
+    // Signed out, the add screen asks to sign in first; cancelling that closes it
     @Test
     public void addAsksSignInFirst() {
         Intent add = new Intent(context(), AddOrUpdatePlaygroundActivity.class).putExtra("type", "add");
@@ -315,7 +315,7 @@ public class EditPlaygroundTest extends Harness {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 17: the details' edit button; form filled; notes and a link edited, a link added, then removed
+    // The details' edit button; form filled; notes and a link edited, a link added, then removed
     @Test
     public void updateFromDetailsEditsAndRemovesLinks() throws Exception {
         signInWithLinks("bea@example.com");
@@ -350,7 +350,7 @@ public class EditPlaygroundTest extends Harness {
         assertEquals("Friends of Maple;", links(details.get()));
     }
 
-    // Job 17: a playground passed without attributes (details still loading) has them fetched
+    // A playground passed without attributes (details still loading) has them fetched
     @Test
     public void updateFetchesMissingAttributes() {
         signIn("dee@example.com");
@@ -373,7 +373,7 @@ public class EditPlaygroundTest extends Harness {
         assertEquals(View.NO_ID, ((ChipGroup) card.itemView.findViewById(R.id.idAttributeCGEdit)).getCheckedChipId());
     }
 
-    // Job 17: a fetch cancelled by leaving the screen (the photo picker) runs again on return;
+    // A fetch cancelled by leaving the screen (the photo picker) runs again on return;
     // a failed one shows the problem and stops its loader
     @Test
     public void attributesFetchRestartsOnReturnAndStopsOnError() {
@@ -396,7 +396,7 @@ public class EditPlaygroundTest extends Harness {
         assertEquals(View.GONE, unknown.findViewById(R.id.details_attribute_loader).getVisibility());
     }
 
-    // Job 18: remove from the update screen: confirm, a reason; flagged, details closed, not found
+    // Remove from the update screen: confirm, a reason; flagged, details closed, not found
     @Test
     public void removeFlagsWithReasonAndClosesDetails() throws Exception {
         signIn("eve@example.com");
@@ -439,7 +439,7 @@ public class EditPlaygroundTest extends Harness {
         assertTrue(found.getResult().contains("\"playground_id\":2,"));
     }
 
-    // Job 19: no point yet is refused; a tap places the marker and reloads street view; a drag moves it; confirm; cancel
+    // No point yet is refused; a tap places the marker and reloads street view; a drag moves it; confirm; cancel
     @Test
     public void pickLocationTapDragConfirmOrCancel() {
         Intent intent = new Intent(context(), SelectPlaygroundLocationActivity.class).putExtra("playground", new Playground2());

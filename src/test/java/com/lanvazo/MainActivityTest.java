@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 1 (start), 2 (location), 11 (ads) and 21 (web view). */
+/** Start, location, ads and the web view. */
 public class MainActivityTest extends Harness {
 
     private static MainActivity start() {

@@ -52,7 +52,7 @@ import java.util.TreeMap;
 
 import app.playground.ui.PlaygroundViewModel;
 
-/** Jobs 3–5: the map near me, its markers and the advanced search; then the search's rules. */
+/** The map near me, its markers and the advanced search; then the search's rules. */
 @Config(shadows = {MapSearchTest.DeviceGeocoder.class, MapSearchTest.NamedVectorDrawable.class})
 public class MapSearchTest extends Harness {
     private static final String RED = "map_pin_default", BLUE = "map_pin_match", GREEN = "map_pin_verified_visit";
@@ -142,7 +142,7 @@ public class MapSearchTest extends Harness {
 
     private static final String ALL = "[Creekside Playground, Hilltop Commons, Library Green Tot Lot, Maple Street Park, Playground 4]";
 
-    // Job 3: near me, with a visit of a signed-in user marked on the map
+    // Near me, with a visit of a signed-in user marked on the map
     @Test
     public void findNearMeMarksVisitedPlaygrounds() throws Exception {
         giveLocation(LATITUDE, LONGITUDE);
@@ -163,7 +163,7 @@ public class MapSearchTest extends Harness {
         assertEquals(RED, pin(markers.get("Hilltop Commons")));
     }
 
-    // Job 3: too wide a box clears the map; an empty area toasts
+    // Too wide a box clears the map; an empty area toasts
     @Test
     public void tooWideClearsAndEmptyAreaToasts() throws Exception {
         giveLocation(LATITUDE, LONGITUDE);
@@ -182,7 +182,7 @@ public class MapSearchTest extends Harness {
         assertTrue(map.getMarkers().isEmpty());
     }
 
-    // Job 3: offline, the fetch offers a retry, which fetches again
+    // Offline, the fetch offers a retry, which fetches again
     @Test
     public void offlineOffersRetry() {
         giveLocation(40.2, -105.5);
@@ -201,7 +201,7 @@ public class MapSearchTest extends Harness {
         waitFor(() -> "No playgrounds found in this area.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job 3: leaving the map while its search is held by the server: the answer and location are then ignored
+    // Leaving the map while its search is held by the server: the answer and location are then ignored
     @Test
     public void leavingTheMapMidSearch() throws Exception {
         giveLocation(40.2, -105.5);
@@ -217,7 +217,7 @@ public class MapSearchTest extends Harness {
         assertFalse(activity.viewModel.getLocationLiveData().hasObservers());
     }
 
-    // Job 4: a tap shows the window and buttons; info and the window open the details; directions
+    // A tap shows the window and buttons; info and the window open the details; directions
     @Test
     public void markerOpensDetailsAndDirections() throws Exception {
         giveLocation(LATITUDE, LONGITUDE);
@@ -269,7 +269,7 @@ public class MapSearchTest extends Harness {
         return found.get(0);
     }
 
-    // Job 5: name and features lead to the map with a summary; tapping it clears the filters
+    // Name and features lead to the map with a summary; tapping it clears the filters
     @Test
     public void searchByNameAndFeaturesThenClear() throws Exception {
         giveLocation(LATITUDE, LONGITUDE);
@@ -298,7 +298,7 @@ public class MapSearchTest extends Harness {
         assertEquals(RED, pin(markers(activity).get("Creekside Playground")));
     }
 
-    // Job 5: a geocoded address moves the search there
+    // A geocoded address moves the search there
     @Test
     public void searchByAddress() throws Exception {
         Address address = new Address(Locale.US);
@@ -316,7 +316,7 @@ public class MapSearchTest extends Harness {
         assertEquals("[Hilltop Commons]", markers(activity).keySet().toString());
     }
 
-    // Job 5: no address and no location, an unknown address, and the clear buttons
+    // No address and no location, an unknown address, and the clear buttons
     @Test
     public void searchErrorsAndClearButtons() {
         DeviceGeocoder.found = new ArrayList<>();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (settings) and 10 (pro upgrade). */
+/** Settings and the pro upgrade. */
 public class SettingsTest extends Harness {
     private MainActivity activity;
     private SettingsFragment settings;
